@@ -70,10 +70,10 @@ class KP6869MainActivity : AppCompatActivity(), MusicUI, BleListener {
 
         // Mode 3 takes title and artist from currentPlaying. Modes 2, 7 and 9 use the track info
         // the device reports in currentDevicePlaying. Other modes leave the text unchanged.
-        if (myApp != null && myApp.inDeviceMode == 3) {
+        if (myApp != null && myApp.inDeviceMode.toInt() == 3) {
             findViewById<TextView>(R.id.tvTitle).text = myApp.currentPlaying?.title ?: ""
             findViewById<TextView>(R.id.tvDesc).text = myApp.currentPlaying?.artist?.name ?: ""
-        } else if (myApp != null && myApp.inDeviceMode == 2 || myApp != null && myApp.inDeviceMode == 7 || myApp != null && myApp.inDeviceMode == 9) {
+        } else if (myApp != null && myApp.inDeviceMode.toInt() == 2 || myApp != null && myApp.inDeviceMode.toInt() == 7 || myApp != null && myApp.inDeviceMode.toInt() == 9) {
             findViewById<TextView>(R.id.tvTitle).text = myApp.currentDevicePlaying.title
             findViewById<TextView>(R.id.tvDesc).text = myApp.currentDevicePlaying.artist
         }

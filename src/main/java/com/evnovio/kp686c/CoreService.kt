@@ -1,6 +1,8 @@
 package com.evnovio.kp686c
 
 import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.BroadcastReceiver
@@ -84,7 +86,10 @@ class CoreService : Service(), MusicUI, BleListener {
 
 
         var instance: CoreService? = null
+            @JvmName("currentInstance") get
             private set
+
+        fun getInstance() = instance
 
         private var started: (() -> Unit)? = null
         /**
@@ -169,7 +174,7 @@ class CoreService : Service(), MusicUI, BleListener {
     var inDeviceMode: Byte = 3
         @JvmName("getInDeviceMode")
         get() = field
-        @JvmName("setInDeviceMode")
+        @JvmName("assignInDeviceMode")
         set(value) {
             if (value.toInt() != 3) {
                 // Any mode other than 3 hands playback to the device. Resetting lastDeviceSongId
@@ -183,6 +188,10 @@ class CoreService : Service(), MusicUI, BleListener {
             field = value
             notifyCurrentPlayingChanged()
         }
+
+    fun setInDeviceMode(value: Byte) {
+        inDeviceMode = value
+    }
 
     val currentPlayingList = arrayListOf<Music>()
     var playingListMode: String? = null
@@ -263,6 +272,8 @@ class CoreService : Service(), MusicUI, BleListener {
         // instance is set and the scan finishes synchronously before the start callback runs, so
         // the callback sees the filled lists.
         instance = this
+        if (Build.VERSION.SDK_INT >= 26) getSystemService(NotificationManager::class.java)
+                .createNotificationChannel(NotificationChannel("playing", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW))
         startScanning()
 
         registerReceiver(broadcastReceiver, IntentFilter(ACTION_PLAY_OR_PAUSE).apply {
@@ -400,6 +411,7 @@ class CoreService : Service(), MusicUI, BleListener {
         if (inDeviceMode.toInt() == 3 && currentPlaying != null) {
             getNotificationViews()?.setImageViewResource(R.id.imgPlayPause,
                     if (isPlaying) R.mipmap.ic_pause else R.mipmap.ic_play)
+            if (isPlaying) startForeground(NOTIFICATION_ID, musicNotification)
         }
     }
 

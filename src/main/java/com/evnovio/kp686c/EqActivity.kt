@@ -153,7 +153,7 @@ class EqActivity : AppCompatActivity(), BleListener {
         }
         
         val eqFragment = supportFragmentManager.findFragmentById(R.id.eqFragment) as EqFragment
-        eqFragment.setEqChangedListener {
+        eqFragment.eqChangedListener = {
             sendEqData()
         }
         

@@ -68,7 +68,7 @@ class LightActivity : AppCompatActivity(), BleListener {
         }
         rvContent.adapter = profileAdapter
 
-        colorPicker.setOnColorSelected {
+        colorPicker.onColorSelected = {
             // 这段代码主要处理手指滑动色盘时向设备写入rgb颜色, 不让写入过于频繁
             val sum1 = colorPicker.getColorRGB().sum()
             // Each colour event re-checks the sum after 200 ms and writes only if it has not
@@ -92,6 +92,7 @@ class LightActivity : AppCompatActivity(), BleListener {
 
     override fun onResume() {
         super.onResume()
+        DeviceManager.addConnectionListener(bleListener)
         CoreService.getInstance()?.startAutoReadPlayingStatus()
         // 进入当前界面获取灯光状态
         DeviceManager.writeAndRead(assembleData(0xB01.toShort())) { handleData(it) }

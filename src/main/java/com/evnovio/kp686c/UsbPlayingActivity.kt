@@ -32,9 +32,9 @@ class UsbPlayingActivity : AppCompatActivity(), MusicUI {
 
     override fun playingStatusChanged(byUser: Boolean) {
         // Only react while the device is in one of the modes this screen handles
-        if (CoreService.getInstance()?.inDeviceMode != 2
-                && CoreService.getInstance()?.inDeviceMode != 7
-                && CoreService.getInstance()?.inDeviceMode != 9) return
+        if (CoreService.getInstance()?.inDeviceMode?.toInt() != 2
+                && CoreService.getInstance()?.inDeviceMode?.toInt() != 7
+                && CoreService.getInstance()?.inDeviceMode?.toInt() != 9) return
 
         // lastPlaying keeps the spinner from restarting its rotation on every callback; the
         // animation is touched only when the play state flips.
@@ -53,7 +53,7 @@ class UsbPlayingActivity : AppCompatActivity(), MusicUI {
 
         val volumeFragment = supportFragmentManager.findFragmentById(R.id.volumeFragment).let {
             // A fragment that is not added has no view to read, so the volume check is skipped.
-            if (it.isAdded) it
+            if (it?.isAdded == true) it
             else null
         } as? VolumeBarFragment
         if (volumeFragment != null) {

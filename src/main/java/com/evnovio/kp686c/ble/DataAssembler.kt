@@ -95,6 +95,32 @@ fun Int.to4BytesArray(): ByteArray {
     return ByteBuffer.allocate(4).putInt(this).array()
 }
 
+// The same functions in the plain-call forms that the screens use.
+fun assembleData(cmd: Int, vararg data: Byte) = assembleData(cmd.toShort(), *data)
+
+fun assembleData(cmd: Int, data: Byte) = assembleData(cmd.toShort(), data)
+
+@JvmName("assembleDataOf")
+fun assembleData(cmd: Int, payload: ByteArray) = assembleData(cmd.toShort(), *payload)
+
+@JvmName("assembleDataOf")
+fun assembleData(cmd: Short, payload: ByteArray) = assembleData(cmd, *payload)
+
+@JvmName("isDataInvalidOf")
+fun isDataInvalid(data: ByteArray) = data.isDataInvalid()
+
+@JvmName("disassembleIntOf")
+fun disassembleInt(data: ByteArray) = data.disassembleInt()
+
+@JvmName("disassembleCMDOf")
+fun disassembleCMD(data: ByteArray) = data.disassembleCMD()
+
+@JvmName("to2BytesArrayOf")
+fun to2BytesArray(value: Int) = value.to2BytesArray()
+
+@JvmName("to4BytesArrayOf")
+fun to4BytesArray(value: Int) = value.to4BytesArray()
+
 // 播放
 const val SLAVE_PLAY = 0x0301.toShort()
 // 停止

@@ -24,9 +24,9 @@ class PlayerFragment : Fragment(), MusicUI {
         if (!isAdded) return
         var loopModeIcon = R.mipmap.ic_loop_list
         // Either device source counts as connected.
-        val connected = DeviceManager.getOperatingDevices().isNotEmpty() || BleService.instance?.connectedDevices?.isNotEmpty() == true
+        val connected = DeviceManager.operatingDevices.isNotEmpty() || BleService.instance?.connectedDevices?.isNotEmpty() == true
         // With a connected device in mode 2, 7 or 9 the loop mode is taken from the device
-        val inDeviceMode = connected && when (CoreService.instance?.inDeviceMode) {
+        val inDeviceMode = connected && when (CoreService.instance?.inDeviceMode?.toInt()) {
             2, 7, 9 -> true
             else -> {
                 false
@@ -43,7 +43,7 @@ class PlayerFragment : Fragment(), MusicUI {
                 else -> R.mipmap.ic_loop_single
             }
         } else {
-            loopModeIcon = when (CoreService.instance?.loopMode) {
+            loopModeIcon = when (CoreService.instance?.getLoopMode()) {
                 2 -> R.mipmap.ic_loop_list
                 4 -> R.mipmap.ic_loop_random
                 3 -> R.mipmap.ic_loop_one_way
@@ -52,7 +52,7 @@ class PlayerFragment : Fragment(), MusicUI {
         }
         view!!.findViewById<ImageView>(R.id.imgLoopMode).setImageResource(loopModeIcon)
         view!!.findViewById<ImageView>(R.id.imgPlayPause).setImageResource(
-                if (CoreService.instance?.isPlaying() == true) R.mipmap.ic_pause else R.mipmap.ic_play
+                if (CoreService.instance?.isPlaying == true) R.mipmap.ic_pause else R.mipmap.ic_play
         )
         // Skip updating the bar while the user drags, so polling does not move the thumb under
         // their finger.
@@ -77,7 +77,7 @@ class PlayerFragment : Fragment(), MusicUI {
         getView()!!.findViewById<ImageView>(R.id.imgEq).setOnClickListener { startActivity<EqActivity>() }
 
         getView()!!.findViewById<ImageView>(R.id.imgPlayPause).setOnClickListener {
-            if (CoreService.instance?.isPlaying() == true)
+            if (CoreService.instance?.isPlaying == true)
                 CoreService.instance?.safePause()
             else
                 CoreService.instance?.safeResume()

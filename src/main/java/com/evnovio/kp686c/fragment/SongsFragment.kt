@@ -27,7 +27,7 @@ class SongsFragment : Fragment() {
     /**
      * Read once, at construction. It is empty if the service is not running yet.
      */
-    private val musicList: ArrayList<Music> = CoreService.instance?.getMusicList() ?: ArrayList()
+    private val musicList: ArrayList<Music> = CoreService.instance?.musicList ?: ArrayList()
 
     /**
      * Lazy because getString needs an attached fragment.
