@@ -1,0 +1,102 @@
+/*
+ * The phone around the apps (test scope): Bluetooth on, permissions, a clean app state between
+ * runs, and waiting while the apps' threads and the speaker work.
+ */
+package com.evnovio.stubs
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.app.Service
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import android.bluetooth.BluetoothAdapter
+import android.os.Looper
+import android.provider.Settings
+import com.evnovio.ble.BleService
+import com.evnovio.kp686c.CoreService
+import com.evnovio.kp686c.ble.DeviceManager
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+object Phone {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    /** Bluetooth and location on, every permission the apps ask for granted, nothing running. */
+    fun setUp(grantStorage: Boolean = true) {
+        CoreService::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        BleService::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        DeviceManager.operatingDevices.toList().forEach { DeviceManager.disconnect(it) }
+        DeviceManager.connectionListeners.clear()
+        DeviceManager.indicateListeners.clear()
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        Settings.Secure.putInt(app.contentResolver, Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (grantStorage) shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        MediaLibrary.install()
+    }
+
+    /** Creates the services the apps asked to start, as the system would. */
+    fun runServices() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component!!.className) as Class<Service>
+            Robolectric.buildService(type, intent).create().startCommand(0, 1)
+        }
+    }
+
+    /** Opens the screen the app asked for last, as the system would, and returns it. */
+    fun <T : Activity> open(type: Class<T>): T {
+        var intent = shadowOf(app).nextStartedActivity
+        while (intent != null && intent.component?.className != type.name) intent = shadowOf(app).nextStartedActivity
+        return Robolectric.buildActivity(type, intent ?: throw AssertionError("${type.simpleName} was not started")).setup().get()
+    }
+
+    /** The texts that activity shows. */
+    fun texts(activity: Activity): List<String> {
+        val found = arrayListOf<String>()
+        fun walk(view: View) {
+            if (view.visibility != View.VISIBLE) return
+            if (view is TextView && view.text.isNotBlank()) found.add(view.text.toString())
+            if (view is ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
+        }
+        walk(activity.window.decorView)
+        return found
+    }
+
+    /** Prints the screen the activity shows and saves a picture of it to target/name.png. */
+    fun show(activity: Activity, name: String) {
+        println("Screen: ${activity.javaClass.name}")
+        texts(activity).forEach { println("  $it") }
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        java.io.File("target/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Saved target/$name.png")
+    }
+
+    /** Runs the main thread until condition holds; fails after timeoutMs. */
+    fun waitFor(timeoutMs: Long = 5000, what: String = "condition", condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting for $what")
+            Thread.sleep(10)
+        }
+    }
+
+    /** Runs the main thread for ms while the other threads work. */
+    fun idle(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+}
