@@ -18,7 +18,9 @@ import android.os.Looper
 import android.provider.Settings
 import com.evnovio.ble.BleService
 import com.evnovio.kp686c.CoreService
+import com.evnovio.kp6869.ble.MyDataProcessor
 import com.evnovio.kp686c.ble.DeviceManager
+import com.polidea.rxandroidble.RxBleClient
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -40,6 +42,27 @@ object Phone {
         MediaLibrary.install()
     }
 
+    private var client: RxBleClient? = null
+
+    fun startCore(): CoreService = Robolectric.buildService(CoreService::class.java).create().get()
+
+    /** Links the KP686C app to the speaker, as the scanner does. */
+    fun connect(speaker: Kp686cSpeaker) {
+        speaker.advertise()
+        client = RxBleClient.create(app).apply { DeviceManager.add(getBleDevice(speaker.mac)) }
+        waitFor(what = "the KP686C link") { DeviceManager.connectedAt != 0L }
+    }
+
+    /** Links the KP6869 app to the speaker through BleService, as the device manager does. */
+    fun connect(speaker: Kp6869Speaker): BleService {
+        speaker.advertise()
+        val service = BleService.instance ?: Robolectric.buildService(BleService::class.java).create().get()
+        service.setDataProcessor(MyDataProcessor())
+        service.connectMac(speaker.mac)
+        waitFor(what = "the KP6869 link") { service.connectedDevices.isNotEmpty() }
+        return service
+    }
+
     /** Creates the services the apps asked to start, as the system would. */
     fun runServices() {
         while (true) {
@@ -52,6 +75,7 @@ object Phone {
 
     /** Opens the screen the app asked for last, as the system would, and returns it. */
     fun <T : Activity> open(type: Class<T>): T {
+        shadowOf(Looper.getMainLooper()).idle()
         var intent = shadowOf(app).nextStartedActivity
         while (intent != null && intent.component?.className != type.name) intent = shadowOf(app).nextStartedActivity
         return Robolectric.buildActivity(type, intent ?: throw AssertionError("${type.simpleName} was not started")).setup().get()

@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import org.robolectric.Shadows.shadowOf
@@ -87,8 +88,14 @@ abstract class Speaker(val mac: String, val name: String, private val serviceUui
         }
     }
 
-    /** Drops the link, as a speaker that was switched off. */
-    fun powerOff() = later { (shadowOf(gatt) as ShadowBluetoothGatt).notifyDisconnection(mac) }
+    /**
+     * Drops the link as a speaker out of reach does (it times out, status 8), or with gattError
+     * reports a GATT error (133) on the link.
+     */
+    fun powerOff(gattError: Boolean = false) = later {
+        if (gattError) app.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_CONNECTED)
+        else app.onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED)
+    }
 
     /** Runs on the speaker's own radio thread, after what the app is doing now. */
     protected fun later(action: () -> Unit) = radio.execute { Thread.sleep(30); action() }

@@ -1,0 +1,66 @@
+package com.evnovio.kp686c
+
+import android.content.Context
+import android.content.DialogInterface
+import android.support.v7.widget.RecyclerView
+import android.widget.TextView
+import com.evnovio.kp686c.ble.DeviceManager
+import com.evnovio.kutil.savePref
+import com.evnovio.stubs.Kp686cSpeaker
+import com.evnovio.stubs.Phone
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class DeviceScannerActivityTest {
+    private val prefs get() = Phone.app.getSharedPreferences(Phone.app.packageName + "_pref.xml", Context.MODE_PRIVATE)
+
+    @Before
+    fun setUp() {
+        Phone.setUp()
+        Phone.startCore()
+    }
+
+    @Test
+    fun connectsTheTappedSpeakerAndForgetsItOnDisconnect() {
+        val speaker = Kp686cSpeaker().apply { advertise(-42); mode = 2 }
+        val scanner = Robolectric.buildActivity(DeviceScannerActivity::class.java).setup().get()
+        val available = scanner.findViewById<RecyclerView>(R.id.rvAvailable)
+        Phone.waitFor(what = "the speaker in the list") { available.adapter!!.itemCount == 1 }
+        val row = available.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("-42 dBm", row.findViewById<TextView>(R.id.tvRssi).text.toString())
+        row.performClick()
+        Phone.waitFor(what = "the handshake") { CoreService.instance!!.inDeviceMode == 2.toByte() }
+        assertEquals(speaker.mac, prefs.getString("lastConnectMac", null))
+
+        val connected = scanner.findViewById<RecyclerView>(R.id.rvConnected)
+        Phone.waitFor { connected.findViewHolderForAdapterPosition(0) != null }
+        connected.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertTrue(DeviceManager.operatingDevices.isEmpty())
+        assertEquals("", prefs.getString("lastConnectMac", null))
+    }
+
+    @Test
+    fun aLinkErrorOffersToReconnectAndALostSpeakerToConnectAnother() {
+        val speaker = Kp686cSpeaker().apply { advertise() }
+        Phone.app.savePref("lastConnectMac", speaker.mac)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Phone.waitFor(what = "the handshake") { speaker.written.contains(259) && !main.connectingDialog.isShowing }
+        speaker.powerOff(gattError = true)
+        Phone.waitFor(what = "the reconnect dialog") { main.disconnectedDialog.isShowing }
+        assertTrue(DeviceManager.operatingDevices.isEmpty())
+        main.disconnectedDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Phone.waitFor(what = "the reconnection") { speaker.written.count { it == 259 } == 2 }
+        assertEquals(speaker.mac, DeviceManager.operatingDevices.single().macAddress)
+
+        speaker.powerOff()
+        Phone.waitFor(what = "the failure dialog") { main.connectFailedDialog.isShowing }
+        main.connectFailedDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Phone.open(DeviceScannerActivity::class.java)
+    }
+}
