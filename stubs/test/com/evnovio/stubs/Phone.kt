@@ -16,6 +16,7 @@ import android.widget.TextView
 import android.bluetooth.BluetoothAdapter
 import android.os.Looper
 import android.provider.Settings
+import android.support.v7.widget.RecyclerView
 import com.evnovio.ble.BleService
 import com.evnovio.kp686c.CoreService
 import com.evnovio.kp6869.ble.MyDataProcessor
@@ -79,6 +80,13 @@ object Phone {
         var intent = shadowOf(app).nextStartedActivity
         while (intent != null && intent.component?.className != type.name) intent = shadowOf(app).nextStartedActivity
         return Robolectric.buildActivity(type, intent ?: throw AssertionError("${type.simpleName} was not started")).setup().get()
+    }
+
+    /** Taps the row at position of a list, scrolling it into view first. */
+    fun tap(list: RecyclerView, position: Int) {
+        list.scrollToPosition(position)
+        waitFor(what = "row $position") { list.findViewHolderForAdapterPosition(position) != null }
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
     }
 
     /** The texts that activity shows. */

@@ -35,7 +35,7 @@ class StartKp6869 {
         val manager = Phone.open(DeviceManagerActivity::class.java)
         val found = manager.findViewById<RecyclerView>(R.id.rvDevices)
         Phone.waitFor(what = "the speaker in the list") { found.adapter!!.itemCount == 1 }
-        found.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        Phone.tap(found, 0)
         Phone.waitFor(what = "the connection") { BleService.instance!!.connectedDevices.isNotEmpty() && manager.isFinishing }
         Phone.waitFor(what = "the status request") { speaker.written.contains(0x0d01) }
         Phone.idle(1000)

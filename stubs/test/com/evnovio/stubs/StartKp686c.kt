@@ -37,7 +37,7 @@ class StartKp686c {
         val scanner = Phone.open(DeviceScannerActivity::class.java)
         val found = scanner.findViewById<RecyclerView>(R.id.rvAvailable)
         Phone.waitFor(what = "the speaker in the list") { found.adapter!!.itemCount == 1 }
-        found.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        Phone.tap(found, 0)
         Phone.waitFor(what = "the handshake") { speaker.written.contains(259) && scanner.isFinishing }
         Phone.idle(1500)
         Phone.show(main, "start-kp686c")

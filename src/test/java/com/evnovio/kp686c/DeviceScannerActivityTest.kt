@@ -39,8 +39,7 @@ class DeviceScannerActivityTest {
         assertEquals(speaker.mac, prefs.getString("lastConnectMac", null))
 
         val connected = scanner.findViewById<RecyclerView>(R.id.rvConnected)
-        Phone.waitFor { connected.findViewHolderForAdapterPosition(0) != null }
-        connected.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        Phone.tap(connected, 0)
         assertTrue(DeviceManager.operatingDevices.isEmpty())
         assertEquals("", prefs.getString("lastConnectMac", null))
     }

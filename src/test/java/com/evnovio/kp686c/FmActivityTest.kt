@@ -33,8 +33,7 @@ class FmActivityTest {
         val frequency = activity.findViewById<TextView>(R.id.tvFrequency)
         Phone.waitFor(what = "the stored stations") { stations.adapter!!.itemCount == 3 && frequency.text == "98.5 MHz" }
         assertEquals(5.toByte(), core.inDeviceMode)
-        val tap = { position: Int -> Phone.waitFor { stations.findViewHolderForAdapterPosition(position) != null }
-            stations.findViewHolderForAdapterPosition(position)!!.itemView.performClick() }
+        val tap = { position: Int -> Phone.tap(stations, position) }
 
         tap(1)
         Phone.waitFor(what = "87.5 MHz") { speaker.frequency == 8750 }

@@ -30,18 +30,13 @@ class MusicListActivityTest {
         core = Phone.startCore()
     }
 
-    private fun tap(list: RecyclerView, position: Int) {
-        Phone.waitFor(what = "row $position") { list.findViewHolderForAdapterPosition(position) != null }
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-    }
-
     @Test
     fun enteringTakesTheSpeakerToPhoneModeAndATappedSongPlaysUnderThePlayerBar() {
         core.setInDeviceMode(2)
         val activity = Robolectric.buildActivity(MusicListActivity::class.java).setup().get()
         assertEquals(3.toByte(), core.inDeviceMode)
         val songs = activity.supportFragmentManager.fragments.filterIsInstance<SongsFragment>().single().view as RecyclerView
-        tap(songs, 1)
+        Phone.tap(songs, 1)
         assertEquals(core.musicList[1], core.currentPlaying)
         assertTrue(core.isPlaying)
         assertEquals(Phone.app.getString(R.string.songs), core.playingListMode)
@@ -59,10 +54,10 @@ class MusicListActivityTest {
         activity.findViewById<ViewPager>(R.id.pager).currentItem = 1
         Phone.waitFor { activity.supportFragmentManager.fragments.any { it is GroupFragment } }
         val artists = activity.supportFragmentManager.fragments.filterIsInstance<GroupFragment>().first().view as RecyclerView
-        tap(artists, 1)
+        Phone.tap(artists, 1)
         val playing = Phone.open(PlayingActivity::class.java)
         assertEquals(listOf("Morning", "Evening"), PlayingActivity.showingList.map { it.title })
-        tap(playing.findViewById(R.id.rvContent), 1)
+        Phone.tap(playing.findViewById(R.id.rvContent), 1)
         assertEquals("Evening", core.currentPlaying!!.title)
         assertEquals(2, core.currentPlayingList.size)
         assertEquals(Phone.app.getString(R.string.artists), core.playingListMode)
@@ -71,7 +66,7 @@ class MusicListActivityTest {
         search.findViewById<EditText>(R.id.etSearch).setText("second")
         val results = search.findViewById<RecyclerView>(R.id.rvContent)
         Phone.waitFor { results.adapter!!.itemCount == 1 }
-        tap(results, 0)
+        Phone.tap(results, 0)
         assertEquals("Night", core.currentPlaying!!.title)
     }
 }

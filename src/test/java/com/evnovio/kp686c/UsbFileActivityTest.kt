@@ -33,8 +33,7 @@ class UsbFileActivityTest {
         val titles = { (list.adapter as UsbFileAdapter).dataList.map { it.title } }
         Phone.waitFor(what = "the root folder") { titles() == listOf("Music", "Empty", "Intro") }
         assertEquals(2.toByte(), core.inDeviceMode)
-        val tap = { position: Int -> Phone.waitFor { list.findViewHolderForAdapterPosition(position) != null }
-            list.findViewHolderForAdapterPosition(position)!!.itemView.performClick() }
+        val tap = { position: Int -> Phone.tap(list, position) }
 
         tap(1)
         assertEquals(Phone.app.getString(R.string.no_file_or_folder), ShadowToast.getTextOfLatestToast())
