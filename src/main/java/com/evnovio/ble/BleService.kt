@@ -18,6 +18,7 @@ import org.jetbrains.anko.startService
 import rx.Observable
 import rx.Subscription
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Keeps the links to the speakers: connects by MAC, writes to each speaker's writable
@@ -53,7 +54,8 @@ class BleService : Service() {
     private var dataProcessor: DataProcessor? = null
     private val links = hashMapOf<String, Subscription>()
     private val connections = hashMapOf<String, Pair<RxBleConnection, UUID>>()
-    val connectedDevices = arrayListOf<RxBleDevice>()
+    /** A copy-on-write list, so its callers may disconnect while they go through it. */
+    val connectedDevices = CopyOnWriteArrayList<RxBleDevice>()
 
     override fun onCreate() {
         super.onCreate()
