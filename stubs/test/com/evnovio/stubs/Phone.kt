@@ -14,6 +14,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import android.bluetooth.BluetoothAdapter
+import android.content.Context
+import android.content.SharedPreferences
 import android.os.Looper
 import android.provider.Settings
 import android.support.v7.widget.RecyclerView
@@ -28,6 +30,9 @@ import org.robolectric.Shadows.shadowOf
 
 object Phone {
     val app: Application get() = RuntimeEnvironment.getApplication()
+
+    /** The preference file the apps keep their settings in. */
+    val prefs: SharedPreferences get() = app.getSharedPreferences(app.packageName + "_pref.xml", Context.MODE_PRIVATE)
 
     /** Bluetooth and location on, every permission the apps ask for granted, nothing running. */
     fun setUp(grantStorage: Boolean = true) {

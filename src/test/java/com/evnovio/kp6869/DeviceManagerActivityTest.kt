@@ -1,6 +1,5 @@
 package com.evnovio.kp6869
 
-import android.content.Context
 import android.support.v7.widget.RecyclerView
 import android.widget.TextView
 import com.evnovio.ble.BleService
@@ -16,8 +15,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceManagerActivityTest {
-    private val prefs get() = Phone.app.getSharedPreferences(Phone.app.packageName + "_pref.xml", Context.MODE_PRIVATE)
-
     @Test
     fun connectsTheTappedSpeakerThenReconnectsToItUntilItIsLost() {
         Phone.setUp()
@@ -39,13 +36,13 @@ class DeviceManagerActivityTest {
         assertEquals("-40 dBm", row.findViewById<TextView>(R.id.tvRssi).text)
         Phone.tap(list, 0)
         Phone.waitFor(what = "the connection") { first.get().isFinishing }
-        assertEquals(speaker.mac, prefs.getString("lastConnectedMac", null))
+        assertEquals(speaker.mac, Phone.prefs.getString("lastConnectedMac", null))
         first.pause().stop().destroy()
 
         BleService.instance!!.disconnect(BleService.instance!!.connectedDevices.single())
         val second = Robolectric.buildActivity(DeviceManagerActivity::class.java).setup().get()
         Phone.waitFor(what = "the reconnection") { second.isFinishing && BleService.instance!!.connectedDevices.size == 1 }
         speaker.powerOff()
-        Phone.waitFor(what = "the saved speaker to be forgotten") { prefs.getString("lastConnectedMac", null) == "" }
+        Phone.waitFor(what = "the saved speaker to be forgotten") { Phone.prefs.getString("lastConnectedMac", null) == "" }
     }
 }

@@ -1,7 +1,6 @@
 package com.evnovio.kp686c
 
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
 import com.evnovio.stubs.MediaLibrary
@@ -33,8 +32,7 @@ class CoreServiceTest {
         val cycle = (1..4).map { core.nextLoopMode(); core.getLoopMode() }
         assertEquals(listOf(CoreService.LOOP_LIST, CoreService.LOOP_LIST_ONE_WAY, CoreService.LOOP_RANDOM, CoreService.LOOP_SINGLE), cycle)
         core.nextLoopMode()
-        val prefs = Phone.app.getSharedPreferences(Phone.app.packageName + "_pref.xml", Context.MODE_PRIVATE)
-        assertEquals(CoreService.LOOP_LIST, prefs.getInt("loopMode", 0))
+        assertEquals(CoreService.LOOP_LIST, Phone.prefs.getInt("loopMode", 0))
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.evnovio.kp686c
 
-import android.content.Context
 import android.content.DialogInterface
 import android.support.v7.widget.RecyclerView
 import android.widget.TextView
@@ -18,8 +17,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceScannerActivityTest {
-    private val prefs get() = Phone.app.getSharedPreferences(Phone.app.packageName + "_pref.xml", Context.MODE_PRIVATE)
-
     @Before
     fun setUp() {
         Phone.setUp()
@@ -36,12 +33,12 @@ class DeviceScannerActivityTest {
         assertEquals("-42 dBm", row.findViewById<TextView>(R.id.tvRssi).text.toString())
         row.performClick()
         Phone.waitFor(what = "the handshake") { CoreService.instance!!.inDeviceMode == 2.toByte() }
-        assertEquals(speaker.mac, prefs.getString("lastConnectMac", null))
+        assertEquals(speaker.mac, Phone.prefs.getString("lastConnectMac", null))
 
         val connected = scanner.findViewById<RecyclerView>(R.id.rvConnected)
         Phone.tap(connected, 0)
         assertTrue(DeviceManager.operatingDevices.isEmpty())
-        assertEquals("", prefs.getString("lastConnectMac", null))
+        assertEquals("", Phone.prefs.getString("lastConnectMac", null))
     }
 
     @Test
