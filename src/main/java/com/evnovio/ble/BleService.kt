@@ -80,8 +80,8 @@ class BleService : Service() {
     private fun notifyListeners(call: (BleListener) -> Unit) = handler.post { listeners.toList().forEach(call) }
 
     /**
-     * Connects, finds the characteristic that notifies or indicates and the writable one, and
-     * listens to the first. Does nothing while a link to mac is open.
+     * Connects, finds the characteristic that notifies or indicates and the writable one in the
+     * first service that has both, and listens to the first. Does nothing while a link to mac is open.
      */
     fun connectMac(mac: String) {
         if (links.containsKey(mac)) return
@@ -89,11 +89,16 @@ class BleService : Service() {
         notifyListeners { it.onDeviceConnectStarted(device) }
         links[mac] = device.establishConnection(false).flatMap { connection ->
             connection.discoverServices().flatMap { services ->
-                val characteristics = services.bluetoothGattServices.flatMap { it.characteristics }
-                val readable = characteristics.first { it.properties and
+                val notifies = { c: BluetoothGattCharacteristic -> c.properties and
                         (BluetoothGattCharacteristic.PROPERTY_NOTIFY or BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0 }
-                val writable = characteristics.first { it.properties and
+                val writes = { c: BluetoothGattCharacteristic -> c.properties and
                         (BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0 }
+                // Both come from one service: the standard ones, such as Generic Attribute, have
+                // characteristics that indicate too.
+                val characteristics = services.bluetoothGattServices.map { it.characteristics }
+                        .first { list -> list.any(notifies) && list.any(writes) }
+                val readable = characteristics.first(notifies)
+                val writable = characteristics.first(writes)
                 val setup: Observable<Observable<ByteArray>> =
                         if (readable.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY != 0) connection.setupNotification(readable)
                         else connection.setupIndication(readable)

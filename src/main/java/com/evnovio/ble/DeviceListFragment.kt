@@ -1,7 +1,10 @@
 package com.evnovio.ble
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.support.v4.app.Fragment
+import android.support.v4.content.ContextCompat
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -14,13 +17,15 @@ import com.evnovio.kutil.widget.SimpleHolder
 import com.polidea.rxandroidble.RxBleClient
 import com.polidea.rxandroidble.RxBleDevice
 import com.polidea.rxandroidble.scan.ScanSettings
+import com.tbruyelle.rxpermissions2.RxPermissions
 import kotlinx.android.synthetic.main.fragment_device_list.view.*
 import kotlinx.android.synthetic.main.item_device.view.*
 import rx.Subscription
 
 /**
- * Scans while shown and lists the speakers found by alias with their RSSI; a tap connects one
- * through BleService, which is started first when it is not running.
+ * Scans while shown, once the location permission that a scan needs is granted, and lists the
+ * speakers found by alias with their RSSI; a tap connects one through BleService, which is
+ * started first when it is not running.
  */
 class DeviceListFragment : Fragment(), BleListener {
     private val client: RxBleClient by lazy { RxBleClient.create(context!!) }
@@ -42,11 +47,19 @@ class DeviceListFragment : Fragment(), BleListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.rvDevices.adapter = adapter
+        // Asked here: in onResume the fragments are still being resumed and no other fragment may
+        // be added. Granted at once, onResume scans; a refusal leaves the list empty.
+        RxPermissions(activity!!).request(Manifest.permission.ACCESS_COARSE_LOCATION)
+                .subscribe { granted -> if (granted && isResumed) scan() }
     }
 
     override fun onResume() {
         super.onResume()
         BleService.instance?.addListener(this)
+        if (ContextCompat.checkSelfPermission(context!!, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) scan()
+    }
+
+    private fun scan() {
         scanning = client.scanBleDevices(ScanSettings.Builder().build()).subscribe({ result ->
             activity?.runOnUiThread {
                 result.bleDevice.rssi = result.rssi

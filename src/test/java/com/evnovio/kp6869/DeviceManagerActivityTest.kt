@@ -1,5 +1,7 @@
 package com.evnovio.kp6869
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.support.v7.widget.RecyclerView
 import android.widget.TextView
 import com.evnovio.ble.BleService
@@ -12,15 +14,22 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceManagerActivityTest {
     @Test
     fun connectsTheTappedSpeakerThenReconnectsToItUntilItIsLost() {
         Phone.setUp()
+        val location = Manifest.permission.ACCESS_COARSE_LOCATION
+        shadowOf(Phone.app).denyPermissions(location)
         val speaker = Kp6869Speaker().apply { advertise(-40) }
         Phone.app.savePref("alias_" + speaker.mac.replace(":", ""), "Kitchen")
         val test = Robolectric.buildActivity(TestDeviceManagerActivity::class.java).setup().get()
+        val asked = shadowOf(test).lastRequestedPermission
+        assertEquals(listOf(location), asked.requestedPermissions.toList())
+        shadowOf(Phone.app).grantPermissions(location)
+        test.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         val alone = test.findViewById<RecyclerView>(R.id.rvDevices)
         Phone.waitFor(what = "the list without the service") { alone.adapter!!.itemCount == 1 }
         Phone.tap(alone, 0)

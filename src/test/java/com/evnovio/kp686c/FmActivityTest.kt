@@ -1,10 +1,13 @@
 package com.evnovio.kp686c
 
 import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import com.evnovio.kp686c.view.MyHorizontalScrollView
 import com.evnovio.stubs.Kp686cSpeaker
 import com.evnovio.stubs.Phone
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -12,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +48,15 @@ class FmActivityTest {
         assertEquals(4, stations.adapter!!.itemCount)
         tap(0)
         assertEquals("Already saved", ShadowToast.getTextOfLatestToast())
+
+        // Half the dial's width, past the edge margin, lies at 92.35 MHz.
+        val dial = activity.findViewById<MyHorizontalScrollView>(R.id.svFrequency)
+        val touch = { action: Int -> dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0)) }
+        touch(MotionEvent.ACTION_DOWN)
+        dial.scrollTo(activity.findViewById<View>(R.id.imgFrequency).width / 2, 0)
+        touch(MotionEvent.ACTION_UP)
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        Phone.waitFor(what = "the dialled frequency") { speaker.frequency == 9240 && frequency.text == "92.4 MHz" }
 
         activity.findViewById<View>(R.id.imgScan).performClick()
         Phone.waitFor(what = "the scan") { speaker.stations == listOf(8810, 9550, 10170) && stations.adapter!!.itemCount == 4 }

@@ -15,7 +15,8 @@ class MyHorizontalScrollView(context: Context, attrs: AttributeSet?) : Horizonta
     var scrollType = ScrollType.IDLE
         private set
 
-    val currentX get() = scrollX
+    /** The scroll offset in px, as a Double so that it divides as a fraction. */
+    val currentX get() = scrollX.toDouble()
 
     private var scrollListener: ((ScrollType) -> Unit)? = null
     private var lastX = -1
