@@ -15,6 +15,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import android.bluetooth.BluetoothAdapter
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Looper
 import android.provider.Settings
@@ -34,8 +35,10 @@ object Phone {
     /** The preference file the apps keep their settings in. */
     val prefs: SharedPreferences get() = app.getSharedPreferences(app.packageName + "_pref.xml", Context.MODE_PRIVATE)
 
-    /** Bluetooth and location on, every permission the apps ask for granted, nothing running. */
+    /** Bluetooth and location on, every permission the apps ask for granted, nothing running or advertising. */
     fun setUp(grantStorage: Boolean = true) {
+        Speaker.silenceAll()
+        CoreService.instance?.stopAutoReadPlayingStatus()
         CoreService::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         BleService::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         DeviceManager.operatingDevices.toList().forEach { DeviceManager.disconnect(it) }
@@ -79,12 +82,14 @@ object Phone {
         }
     }
 
-    /** Opens the screen the app asked for last, as the system would, and returns it. */
+    /** Opens the screen the app asks for, once it asks (its threads may still be at work), as the system would, and returns it. */
     fun <T : Activity> open(type: Class<T>): T {
-        shadowOf(Looper.getMainLooper()).idle()
-        var intent = shadowOf(app).nextStartedActivity
-        while (intent != null && intent.component?.className != type.name) intent = shadowOf(app).nextStartedActivity
-        return Robolectric.buildActivity(type, intent ?: throw AssertionError("${type.simpleName} was not started")).setup().get()
+        var intent: Intent? = null
+        waitFor(what = "${type.simpleName} to be started") {
+            intent = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == type.name }
+            intent != null
+        }
+        return Robolectric.buildActivity(type, intent).setup().get()
     }
 
     /** Taps the row at position of a list, scrolling it into view first. */

@@ -16,11 +16,16 @@ import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
+import android.os.Handler
+import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothGatt
 import java.nio.ByteBuffer
 import java.util.UUID
 import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.TimeUnit
 
 /** A folder of the speaker's USB drive: its id, parent, number in the parent, subfolders and files. */
 class UsbFolder(val id: Int, val parent: Int, val num: Int, val title: String, val files: List<Pair<Int, String>>) {
@@ -60,6 +65,17 @@ abstract class Speaker(val mac: String, val name: String, private val serviceUui
     protected lateinit var app: BluetoothGattCallback
     private val radio = Executors.newSingleThreadExecutor()
 
+    companion object {
+        private val beacons = Executors.newSingleThreadScheduledExecutor { Thread(it, "beacons").apply { isDaemon = true } }
+        private val nearby = linkedSetOf<Speaker>()
+
+        /** Stops every speaker's advertising, on the main thread, so that a later test finds none of them. */
+        fun silenceAll() {
+            nearby.forEach { it.advert = null; it.beacon?.cancel(false); it.beacon = null }
+            nearby.clear()
+        }
+    }
+
     /** The GATT service the app talks to. */
     protected abstract fun service(): BluetoothGattService
 
@@ -69,18 +85,37 @@ abstract class Speaker(val mac: String, val name: String, private val serviceUui
     /** The command frame in what the app wrote. */
     protected open fun unwrap(value: ByteArray) = value
 
-    /** Lets the app find this speaker and connect to it. */
+    private var advert: ScanResult? = null
+    private var beacon: ScheduledFuture<*>? = null
+
+    /**
+     * Lets the app find this speaker and connect to it. As on a phone, the advertisement reaches
+     * every running scan whose filters match, on the main thread, every 100 ms until silenceAll.
+     */
     fun advertise(rssi: Int = -50) {
         val uuid = serviceUuid.toString().substring(4, 8).toInt(16)
         val adv = byteArrayOf(2, 1, 6, 3, 3, uuid.toByte(), (uuid shr 8).toByte(), (name.length + 1).toByte(), 9) + name.toByteArray()
-        shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)
-                .addScanResult(ScanResult(device, ScanRecord.parseFromBytes(adv), rssi, System.nanoTime()))
+        advert = ScanResult(device, ScanRecord.parseFromBytes(adv), rssi, System.nanoTime())
+        val main = Handler(Looper.getMainLooper())
+        nearby.add(this)
+        if (beacon == null) beacon = beacons.scheduleWithFixedDelay({
+            main.post {
+                val result = advert ?: return@post
+                shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).activeScans.filter { scan -> scan.scanFilters().isEmpty() || scan.scanFilters().any { it.matches(result) } }
+                        .forEach { it.scanCallback()?.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
+            }
+        }, 0, 100, TimeUnit.MILLISECONDS)
         shadowOf(device).setName(name)
         shadowOf(device).setGattConnectionInterceptor { newGatt ->
             gatt = newGatt
             val shadow = shadowOf(newGatt) as ShadowBluetoothGatt
             app = shadow.gattCallback
             val service = service()
+            // Generic Attribute, whose Service Changed indicates, is discovered first: hash 0 puts
+            // it first in the shadow's set.
+            shadow.addDiscoverableService(object : BluetoothGattService(UUID.fromString("00001801-0000-1000-8000-00805f9b34fb"), 0) {
+                override fun hashCode() = 0
+            }.apply { addCharacteristic(characteristic("00002a05-0000-1000-8000-00805f9b34fb", BluetoothGattCharacteristic.PROPERTY_INDICATE)) })
             shadow.addDiscoverableService(service)
             service.characteristics.forEach { shadow.allowCharacteristicNotification(it) }
             shadow.gattCallback = Relay()

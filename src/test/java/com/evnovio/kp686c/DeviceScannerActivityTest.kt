@@ -2,6 +2,7 @@ package com.evnovio.kp686c
 
 import android.content.DialogInterface
 import android.support.v7.widget.RecyclerView
+import android.view.View
 import android.widget.TextView
 import com.evnovio.kp686c.ble.DeviceManager
 import com.evnovio.kutil.savePref
@@ -39,6 +40,11 @@ class DeviceScannerActivityTest {
         Phone.tap(connected, 0)
         assertTrue(DeviceManager.operatingDevices.isEmpty())
         assertEquals("", Phone.prefs.getString("lastConnectMac", null))
+
+        scanner.findViewById<View>(R.id.tvAppbarRight).performClick()
+        Phone.waitFor(what = "the new scan") { available.adapter!!.itemCount == 1 }
+        Kp686cSpeaker("00:11:22:33:44:66").advertise()
+        Phone.waitFor(what = "a speaker that began advertising during the new scan") { available.adapter!!.itemCount == 2 }
     }
 
     @Test
