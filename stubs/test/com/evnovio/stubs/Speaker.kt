@@ -101,7 +101,8 @@ abstract class Speaker(val mac: String, val name: String, private val serviceUui
         if (beacon == null) beacon = beacons.scheduleWithFixedDelay({
             main.post {
                 val result = advert ?: return@post
-                shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).activeScans.filter { scan -> scan.scanFilters().isEmpty() || scan.scanFilters().any { it.matches(result) } }
+                shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).activeScans
+                        .filter { scan -> scan.scanFilters().isEmpty() || scan.scanFilters().any { it.matches(result) } }
                         .forEach { it.scanCallback()?.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
             }
         }, 0, 100, TimeUnit.MILLISECONDS)

@@ -81,7 +81,8 @@ class BleService : Service() {
 
     /**
      * Connects, finds the characteristic that notifies or indicates and the writable one in the
-     * first service that has both, and listens to the first. Does nothing while a link to mac is open.
+     * first service that has both, and listens to the first. Does nothing while a link to mac is
+     * open.
      */
     fun connectMac(mac: String) {
         if (links.containsKey(mac)) return
