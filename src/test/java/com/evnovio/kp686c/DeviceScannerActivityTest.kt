@@ -21,11 +21,11 @@ class DeviceScannerActivityTest {
     @Before
     fun setUp() {
         Phone.setUp()
-        Phone.startCore()
     }
 
     @Test
     fun connectsTheTappedSpeakerAndForgetsItOnDisconnect() {
+        Phone.startCore()
         val speaker = Kp686cSpeaker().apply { advertise(-42); mode = 2 }
         val scanner = Robolectric.buildActivity(DeviceScannerActivity::class.java).setup().get()
         val available = scanner.findViewById<RecyclerView>(R.id.rvAvailable)

@@ -21,7 +21,8 @@ class LightActivityTest {
     @Test
     fun readsTheLightThenSetsProfileColourAndSwitchesOff() {
         Phone.setUp()
-        Phone.startCore()
+        // No CoreService: the status poll that onResume starts writes 500 ms on, and while
+        // Robolectric is still drawing the screen it would answer the screen's first read.
         val speaker = Kp686cSpeaker().apply { light = 12; brightness = 60 }
         Phone.connect(speaker)
         val activity = Robolectric.buildActivity(LightActivity::class.java).setup().get()

@@ -19,7 +19,8 @@ class MainActivityTest {
     @Test
     fun opensTheScannerWhenNoSpeakerIsSavedElseReconnectsToIt() {
         Phone.setUp()
-        Phone.startCore()
+        // No CoreService: the status poll that the player starts on resume could write between
+        // the handshake's write and its read.
         val first = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val scan = shadowOf(Phone.app).nextStartedActivity
         assertEquals(DeviceScannerActivity::class.java.name, scan.component!!.className)
@@ -27,12 +28,12 @@ class MainActivityTest {
         first.findViewById<View>(R.id.tvFm).performClick()
         assertEquals(FmActivity::class.java.name, shadowOf(Phone.app).nextStartedActivity.component!!.className)
 
-        val speaker = Kp686cSpeaker().apply { advertise(); mode = 5 }
+        val speaker = Kp686cSpeaker().apply { advertise() }
         Phone.app.savePref("lastConnectMac", speaker.mac)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(main.connectingDialog.isShowing)
-        Phone.waitFor(what = "the handshake") { CoreService.instance!!.inDeviceMode == 5.toByte() }
+        Phone.waitFor(what = "the handshake") { speaker.written.contains(259) && !main.connectingDialog.isShowing }
+        assertFalse(main.connectFailedDialog.isShowing)
         assertEquals(speaker.mac, DeviceManager.operatingDevices.single().macAddress)
-        assertFalse(main.connectingDialog.isShowing)
     }
 }
