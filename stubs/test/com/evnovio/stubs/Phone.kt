@@ -59,7 +59,8 @@ object Phone {
     fun connect(speaker: Kp686cSpeaker) {
         speaker.advertise()
         client = RxBleClient.create(app).apply { DeviceManager.add(getBleDevice(speaker.mac)) }
-        waitFor(what = "the KP686C link") { DeviceManager.connectedAt != 0L }
+        // connectedAt can be set on the link's thread before the connection is listed for writes.
+        waitFor(what = "the KP686C link") { DeviceManager.connectedAt != 0L && speaker.mac in DeviceManager.connections }
     }
 
     /** Links the KP6869 app to the speaker through BleService, as the device manager does. */
