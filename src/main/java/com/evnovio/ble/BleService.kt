@@ -63,6 +63,11 @@ class BleService : Service() {
         started?.invoke()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        instance = null
+    }
+
     override fun onBind(intent: Intent): IBinder = Binder()
 
     fun addListener(listener: BleListener) {

@@ -9,6 +9,7 @@ import com.evnovio.ble.impl.BleListener
 import com.evnovio.kp686c.CoreService
 import com.evnovio.kp686c.ble.DeviceManager
 import com.evnovio.kp686c.ble.assembleData
+import com.evnovio.kp686c.ble.disassembleCMD
 import com.polidea.rxandroidble.RxBleDevice
 
 import kotlinx.android.synthetic.main.activity_kp6869_light.*
@@ -110,6 +111,8 @@ class KP6869LightActivity : AppCompatActivity(), BleListener {
     }
 
     private fun handleData(data: ByteArray){
+        // Only the light commands (2817, 2818) carry the light state.
+        if (disassembleCMD(data) != 2817.toShort() && disassembleCMD(data) != 2818.toShort()) return
         //设置亮度和灯模式
         val mode = data.getOrNull(5) ?: return
         // Packets shorter than 10 bytes change nothing. Brightness is applied before the on/off

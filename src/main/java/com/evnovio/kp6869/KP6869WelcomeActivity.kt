@@ -62,8 +62,9 @@ class KP6869WelcomeActivity : AppCompatActivity() {
                         }
                     }
                 } else {
-                    // Keeps the dialog from being shown twice when the request is denied again.
-                    if (!permissionDeniedDialog.isShowing || isDestroyed) {
+                    // Keeps the dialog from being shown twice when the request is denied again,
+                    // and off a screen that is already gone.
+                    if (!permissionDeniedDialog.isShowing && !isDestroyed) {
                         permissionDeniedDialog.show()
                     }
                 }

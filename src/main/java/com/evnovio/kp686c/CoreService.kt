@@ -120,6 +120,7 @@ class CoreService : Service(), MusicUI, BleListener {
             if (f.exists() && !f.isDirectory && f.length() >= 1) {
                 val fis = FileInputStream(f)
                 if (fis.available() < 1) {
+                    fis.close()
                     return
                 }
                 field = value
@@ -129,7 +130,8 @@ class CoreService : Service(), MusicUI, BleListener {
                 mp.stop()
                 mp.reset()
                 if (currentPlaying != null) {
-                    mp.setDataSource(fis.fd)
+                    // The player keeps its own copy of the descriptor, so the stream is closed.
+                    fis.use { mp.setDataSource(it.fd) }
                     try {
                         mp.prepare()
                     } catch (e: Exception) {
@@ -346,7 +348,7 @@ class CoreService : Service(), MusicUI, BleListener {
         autoReadPlayingTask?.cancel()
         if (DeviceManager.operatingDevices.isEmpty()) return
         val task = timerTask { readPlayingStatus() }
-        Timer().schedule(task, 500, 1000)
+        timer.schedule(task, 500, 1000)
         autoReadPlayingTask = task
     }
 
@@ -364,6 +366,11 @@ class CoreService : Service(), MusicUI, BleListener {
 
     override fun onDestroy() {
         super.onDestroy()
+        // A later start creates the service anew.
+        instance = null
+        // Ends the progress tick and the status poll, which share this timer.
+        timer.cancel()
+        mp.release()
         removeMusicUI(this)
         BleService.instance?.removeListener(this)
         // unregisterReceiver throws if the receiver is not registered, so that case is swallowed.
@@ -475,7 +482,7 @@ class CoreService : Service(), MusicUI, BleListener {
                 }
             }
             for (a in albumList) {
-                if (m.album.name == a.name) {
+                if (m.album.name == a.name && m.album.artist.name == a.artist.name) {
                     m.album.songsCount = a.songsCount
                 }
             }

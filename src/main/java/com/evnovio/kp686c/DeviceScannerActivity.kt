@@ -42,6 +42,7 @@ class DeviceScannerActivity : BleActivity(),SwipeRefreshLayout.OnRefreshListener
     }
 
     var scanning: Subscription? = null
+    private var stopTimer: Timer? = null
 
     private val rxBleClient: RxBleClient by lazy { RxBleClient.create(this) }
 
@@ -197,9 +198,10 @@ class DeviceScannerActivity : BleActivity(),SwipeRefreshLayout.OnRefreshListener
 
     override fun onResume() {
         super.onResume()
-        // Rescans on resume only when already granted. Otherwise onRefresh would raise the
-        // permission prompt again each time the activity comes back.
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) onRefresh()
+        // Rescans on resume only when Bluetooth is on and location already granted. Otherwise
+        // onRefresh would raise the enable or permission prompt again each time the activity
+        // comes back, and stack a second one on onCreate's at launch.
+        if (bleAdapter.isEnabled && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) onRefresh()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -307,8 +309,9 @@ class DeviceScannerActivity : BleActivity(),SwipeRefreshLayout.OnRefreshListener
             Log.e("BleScanner", "scan err!!!", it)
         })
 
-        // stop scanning after 6 seconds
-        Timer().schedule(6000){
+        // stop scanning after 6 seconds; an earlier scan's timer is cancelled so it can't end
+        // this one
+        Timer().also { stopTimer?.cancel(); stopTimer = it }.schedule(6000){
             runOnUiThread {
                 scanning?.unsubscribe()
                 findViewById<SwipeRefreshLayout>(R.id.srl).isRefreshing = false

@@ -63,17 +63,19 @@ class FmActivity : AppCompatActivity(), IndicateListener, BleListener
             field = value
             findViewById<LinearLayout>(R.id.viewScanning).visibility = if (field) View.VISIBLE else View.INVISIBLE
 
-            // Cancelling first keeps at most one poll running.
+            // Cancelling first keeps at most one poll running, and ends its timer's thread.
             scanningTask?.cancel()
+            scanningTimer?.cancel()
             if (field)
             {
                 // poll the current status while scanning
-                scanningTask = Timer().scheduleAtFixedRate(50L, 200L) {
+                scanningTask = Timer().also { scanningTimer = it }.scheduleAtFixedRate(50L, 200L) {
                     DeviceManager.writeAndRead(assembleData(2572)) { handleData(it) }
                 }
             }
         }
     private var scanningTask: TimerTask? = null
+    private var scanningTimer: Timer? = null
 
     private val dataList = arrayListOf<Double>()
     private val fmAdapter = FmAdapter(dataList) { position ->
@@ -221,6 +223,7 @@ class FmActivity : AppCompatActivity(), IndicateListener, BleListener
         DeviceManager.indicateListeners.remove(this)
         // Without this the poll timer would keep running after the screen is gone.
         scanningTask?.cancel()
+        scanningTimer?.cancel()
     }
 
     private fun sendFrequency()

@@ -8,6 +8,7 @@ import com.evnovio.ble.impl.BleListener
 import com.evnovio.kp686c.adapter.ProfileAdapter
 import com.evnovio.kp686c.ble.DeviceManager
 import com.evnovio.kp686c.ble.assembleData
+import com.evnovio.kp686c.ble.disassembleCMD
 import com.evnovio.kp686c.entity.Profile
 import com.evnovio.kp686c.widget.BleDisconnectListener
 import com.polidea.rxandroidble.RxBleDevice
@@ -90,6 +91,11 @@ class LightActivity : AppCompatActivity(), BleListener {
         DeviceManager.removeConnectionListener(bleListener)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        BleService.getInstance()?.removeListener(this)
+    }
+
     override fun onResume() {
         super.onResume()
         DeviceManager.addConnectionListener(bleListener)
@@ -119,6 +125,8 @@ class LightActivity : AppCompatActivity(), BleListener {
     }
 
     private fun handleData(data: ByteArray) {
+        // Only the light commands (0xB01, 0xB02) carry the light state.
+        if (disassembleCMD(data) != 0xB01.toShort() && disassembleCMD(data) != 0xB02.toShort()) return
         // Byte 5 holds the light ID, with 0 meaning off; a reply shorter than 10 bytes returns
         // before any state changes.
         val value = data.getOrNull(5) ?: return

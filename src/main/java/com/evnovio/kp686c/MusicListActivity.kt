@@ -63,6 +63,7 @@ class MusicListActivity : AppCompatActivity(),
     override fun onDestroy() {
         super.onDestroy()
         BleService.getInstance()?.removeListener(this)
+        DeviceManager.indicateListeners.remove(this)
     }
 
     /**

@@ -206,8 +206,11 @@ class UsbFileActivity : AppCompatActivity(), IndicateListener, BleListener {
     // Queries the pending entries one by one, each reply triggering the next query
     private fun startQuery(force: Boolean = false) {
         // Querying pauses while the screen is in the background. onResume restarts it from the
-        // entries still pending.
-        if (!inFront) return
+        // entries still pending, unless a query is still awaiting its reply.
+        if (!inFront) {
+            isQuerying = false
+            return
+        }
         if (isQuerying && !force) return
 
         val file = queryingFiles.firstOrNull()
@@ -215,6 +218,7 @@ class UsbFileActivity : AppCompatActivity(), IndicateListener, BleListener {
             isQuerying = false
             return
         }
+        isQuerying = true
 
         val command = if (file.isFolder) 0x0203 else 0x0204
         val data = byteArrayOf(*file.parentId.toByteArray(), *file.num.toByteArray())

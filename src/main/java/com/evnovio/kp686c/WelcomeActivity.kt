@@ -53,7 +53,7 @@ class WelcomeActivity : TransparentActivity() {
                             finish()
                         }
                     } else {
-                        if (!permissionDeniedDialog.isShowing || isDestroyed) {
+                        if (!permissionDeniedDialog.isShowing && !isDestroyed) {
                             pb.visibility = View.VISIBLE
                             permissionDeniedDialog.show()
                         }

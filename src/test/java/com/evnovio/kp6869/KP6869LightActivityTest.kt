@@ -23,6 +23,10 @@ class KP6869LightActivityTest {
         val activity = Robolectric.buildActivity(KP6869LightActivity::class.java).setup().get()
         Phone.waitFor(what = "the light state") { activity.findViewById<SeekBar>(R.id.sbLumin).progress == 70 }
         assertEquals(R.mipmap.ic_light_2_selected, shadowOf(activity.findViewById<ImageView>(R.id.imgLight2).drawable).createdFromResId)
+        // The speaker's own playing status, pushed after the light state, leaves the light as it was.
+        speaker.push(speaker.frame(0x0320, 3, 0, 1, 0, 0, 0, 0))
+        Phone.idle(500)
+        assertEquals(70, activity.findViewById<SeekBar>(R.id.sbLumin).progress)
 
         activity.findViewById<View>(R.id.viewLight4).performClick()
         Phone.waitFor(what = "mode 14") { speaker.light == 14 }

@@ -1,14 +1,19 @@
 package com.evnovio.kp6869
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.widget.TextView
 import com.evnovio.ble.BleService
 import com.evnovio.kp686c.CoreService
 import com.evnovio.stubs.Kp6869Speaker
 import com.evnovio.stubs.Phone
+import com.tbruyelle.rxpermissions2.RxPermissions
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class KP6869WelcomeActivityTest {
@@ -26,5 +31,15 @@ class KP6869WelcomeActivityTest {
         Phone.waitFor(what = "the status request") { speaker.written.contains(0x0d01) }
         speaker.push(speaker.frame(0x0102, 8) + byteArrayOf(0xfe.toByte(), 0xef.toByte()) + speaker.frame(0x0102, 5))
         Phone.waitFor(what = "both frames") { main.findViewById<TextView>(R.id.tvTitle).text == "FM" }
+    }
+
+    @Test
+    fun aDenialThatArrivesAfterTheScreenIsGoneShowsNoDialog() {
+        Phone.setUp(grantStorage = false)
+        val welcome = Robolectric.buildActivity(KP6869WelcomeActivity::class.java).setup()
+        val asking = welcome.get().supportFragmentManager.fragments.filterIsInstance<RxPermissions.PermissionsFragment>().single()
+        welcome.pause().stop().destroy()
+        asking.onRequestPermissionsResult(42, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertNull(ShadowDialog.getLatestDialog())
     }
 }

@@ -3,6 +3,7 @@ package com.evnovio.kp686c
 import android.app.NotificationManager
 import android.content.Intent
 import android.media.AudioManager
+import com.evnovio.kp686c.impl.MusicUI
 import com.evnovio.stubs.MediaLibrary
 import com.evnovio.stubs.Phone
 import org.junit.Assert.assertEquals
@@ -71,5 +72,23 @@ class CoreServiceTest {
 
         Phone.app.sendBroadcast(Intent(CoreService.ACTION_PLAY_OR_PAUSE))
         Phone.waitFor(what = "the notification to go") { !core.isPlaying && shadowOf(core).isForegroundStopped }
+    }
+
+    @Test
+    fun onceDestroyedItStopsTickingAndTheNextStartCreatesItAnew() {
+        core.safeResume()
+        var updates = 0
+        core.addMusicUI(object : MusicUI { override fun playingStatusChanged(byUser: Boolean) { updates++ } })
+        core.onDestroy()
+        Phone.idle(700)
+        val afterDestroy = updates
+        Phone.idle(1500)
+        assertEquals(afterDestroy, updates)
+
+        var started = false
+        CoreService.start(Phone.app) { started = true }
+        assertFalse(started)
+        Phone.runServices()
+        assertTrue(started)
     }
 }

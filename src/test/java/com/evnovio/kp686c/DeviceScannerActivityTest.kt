@@ -1,6 +1,9 @@
 package com.evnovio.kp686c
 
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
 import android.content.DialogInterface
+import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
@@ -8,6 +11,8 @@ import com.evnovio.kp686c.ble.DeviceManager
 import com.evnovio.kutil.savePref
 import com.evnovio.stubs.Kp686cSpeaker
 import com.evnovio.stubs.Phone
+import com.polidea.rxandroidble.RxBleClient
+import com.polidea.rxandroidble.RxBleConnection
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -15,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceScannerActivityTest {
@@ -64,5 +70,29 @@ class DeviceScannerActivityTest {
         Phone.waitFor(what = "the failure dialog") { main.connectFailedDialog.isShowing }
         main.connectFailedDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         Phone.open(DeviceScannerActivity::class.java)
+    }
+
+    @Test
+    fun withBluetoothOffTheEnablePromptIsRaisedOnceAndNotAgainAfterADecline() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
+        val scanner = Robolectric.buildActivity(DeviceScannerActivity::class.java).setup()
+        val prompts = { generateSequence { shadowOf(scanner.get()).nextStartedActivityForResult }.count { it.intent.action == BluetoothAdapter.ACTION_REQUEST_ENABLE } }
+        assertEquals(1, prompts())
+        shadowOf(scanner.get()).receiveResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), Activity.RESULT_CANCELED, null)
+        scanner.pause().resume()
+        assertEquals(0, prompts())
+    }
+
+    @Test
+    fun aSpeakerStillConnectingWhenAnotherIsAddedCanStillBeDisconnected() {
+        val first = Kp686cSpeaker().apply { advertise() }
+        val second = Kp686cSpeaker("00:11:22:33:44:66").apply { advertise() }
+        val client = RxBleClient.create(Phone.app)
+        val device = client.getBleDevice(first.mac)
+        DeviceManager.add(device)
+        DeviceManager.add(client.getBleDevice(second.mac))
+        Phone.waitFor(what = "both links") { DeviceManager.connections.keys == setOf(first.mac, second.mac) }
+        DeviceManager.disconnect(device)
+        Phone.waitFor(what = "the first link to close") { device.connectionState == RxBleConnection.RxBleConnectionState.DISCONNECTED }
     }
 }

@@ -6,6 +6,7 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import com.evnovio.kp686c.adapter.ProfileAdapter
 import com.evnovio.kp686c.fragment.EqFragment
+import com.evnovio.kp686c.fragment.VolumeBarFragment
 import com.evnovio.stubs.Kp686cSpeaker
 import com.evnovio.stubs.Kp6869Speaker
 import com.evnovio.stubs.Phone
@@ -49,6 +50,9 @@ class EqActivityTest {
         Phone.waitFor(what = "the band") { speaker.eqBands.toList() == listOf<Byte>(20, 18, 18, 18, 18) }
         release(volume, 50)
         Phone.waitFor(what = "the volume") { speaker.volume == 50 }
+        val bar = VolumeBarFragment()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, bar).commitNow()
+        Phone.waitFor(what = "a bar shown in a container") { bar.view!!.findViewById<SeekBar>(R.id.sbVolume).progress == 50 }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.viewBassSwitch).visibility)
     }
 

@@ -4,8 +4,10 @@ import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
+import com.evnovio.kp686c.ble.DeviceManager
 import com.evnovio.kp686c.fragment.GroupFragment
 import com.evnovio.kp686c.fragment.SongsFragment
+import com.evnovio.stubs.Kp686cSpeaker
 import com.evnovio.stubs.MediaLibrary
 import com.evnovio.stubs.Phone
 import org.junit.Assert.assertEquals
@@ -46,6 +48,17 @@ class MusicListActivityTest {
         assertFalse(core.isPlaying)
         activity.findViewById<View>(R.id.imgLoopMode).performClick()
         assertEquals(CoreService.LOOP_LIST, core.getLoopMode())
+    }
+
+    @Test
+    fun withASpeakerThePhoneModeFollowsItsAnswerUntilTheListCloses() {
+        val speaker = Kp686cSpeaker().apply { mode = 2 }
+        Phone.connect(speaker)
+        core.setInDeviceMode(2)
+        val list = Robolectric.buildActivity(MusicListActivity::class.java).setup()
+        Phone.waitFor(what = "phone mode") { speaker.mode == 3 && core.inDeviceMode == 3.toByte() }
+        list.pause().stop().destroy()
+        assertFalse(DeviceManager.indicateListeners.contains(list.get()))
     }
 
     @Test

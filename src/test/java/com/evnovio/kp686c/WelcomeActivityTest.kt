@@ -1,11 +1,14 @@
 package com.evnovio.kp686c
 
+import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.support.v7.app.AlertDialog
 import com.evnovio.stubs.Phone
+import com.tbruyelle.rxpermissions2.RxPermissions
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,5 +42,15 @@ class WelcomeActivityTest {
         assertEquals(null, shadowOf(Phone.app).nextStartedService)
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         Phone.waitFor { welcome.isFinishing }
+    }
+
+    @Test
+    fun aDenialThatArrivesAfterTheScreenIsGoneShowsNoDialog() {
+        Phone.setUp(grantStorage = false)
+        val welcome = Robolectric.buildActivity(WelcomeActivity::class.java).setup()
+        val asking = welcome.get().supportFragmentManager.fragments.filterIsInstance<RxPermissions.PermissionsFragment>().single()
+        welcome.pause().stop().destroy()
+        asking.onRequestPermissionsResult(42, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertNull(ShadowDialog.getLatestDialog())
     }
 }

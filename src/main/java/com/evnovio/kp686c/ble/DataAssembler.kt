@@ -33,7 +33,7 @@ fun ByteArray.isDataInvalid(): Boolean {
         log("DataLengthErr!!!")
         return true
     }
-    if (this[0] != 0x55.toByte() && this[1] != 0xff.toByte()) {
+    if (this[0] != 0x55.toByte() || this[1] != 0xaa.toByte()) {
         log("DataHeaderErr!!!")
         return true
     }

@@ -11,6 +11,7 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import rx.Subscription
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 class DeviceManager {
@@ -19,8 +20,9 @@ class DeviceManager {
         internal val RX_UUID = UUID.fromString("0000a041-0000-1000-8000-00805f9b34fb")
         private val TX_UUID = UUID.fromString("0000a040-0000-1000-8000-00805f9b34fb")
         private val connectionsByMac = hashMapOf<String, Subscription>()
-        internal val connections = hashMapOf<String, RxBleConnection>()
-        private val indicatorsByMac = hashMapOf<String, Subscription>()
+        // Both are written on the links' own threads while the main thread goes through them.
+        internal val connections: MutableMap<String, RxBleConnection> = ConcurrentHashMap()
+        private val indicatorsByMac: MutableMap<String, Subscription> = ConcurrentHashMap()
         internal val connectionListeners = hashSetOf<ConnectionListener>()
         internal val handler = Handler(Looper.getMainLooper())
         val operatingDevices = arrayListOf<RxBleDevice>()
@@ -47,10 +49,12 @@ class DeviceManager {
 
         /**
          * Retries every listed device that is not CONNECTED, not just the one most recently added.
+         * A device whose connection is still being set up keeps that attempt.
          */
         private fun connect() {
             operatingDevices.forEach { device ->
-                if (device.connectionState != RxBleConnection.RxBleConnectionState.CONNECTED) {
+                if (device.connectionState != RxBleConnection.RxBleConnectionState.CONNECTED &&
+                        connectionsByMac[device.macAddress]?.isUnsubscribed != false) {
                     device.establishConnection(false).subscribe({ rxBleConnection ->
                         connected(device, rxBleConnection)
                         connections[device.macAddress] = rxBleConnection

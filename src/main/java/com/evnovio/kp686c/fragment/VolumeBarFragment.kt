@@ -42,7 +42,7 @@ class VolumeBarFragment : Fragment(), BleListener, IndicateListener {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
-            inflater.inflate(R.layout.fragment_volume_bar, container)
+            inflater.inflate(R.layout.fragment_volume_bar, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -109,10 +109,11 @@ class VolumeBarFragment : Fragment(), BleListener, IndicateListener {
     private fun handleData(data: ByteArray) {
         // Either command code updates the bar; all other messages are ignored.
         if (disassembleCMD(data) == 1028.toShort() || disassembleCMD(data) == 1027.toShort()) {
-            // Replies can arrive after the fragment is detached, when view!! would throw.
+            // Replies can arrive after the fragment is detached or its view is gone, when there is
+            // no bar to update.
             if (!isAdded)
                 return
-            view!!.findViewById<SeekBar>(R.id.sbVolume)?.apply {
+            view?.findViewById<SeekBar>(R.id.sbVolume)?.apply {
                 // Falls back to 100 when no integer can be read. Setting progress here never
                 // writes back, since writes happen only on stop-tracking.
                 progress = disassembleInt(data) ?: 100
