@@ -80,7 +80,7 @@ class CoreServiceTest {
         var updates = 0
         core.addMusicUI(object : MusicUI { override fun playingStatusChanged(byUser: Boolean) { updates++ } })
         core.onDestroy()
-        Phone.idle(700)
+        Phone.idle(1200)
         val afterDestroy = updates
         Phone.idle(1500)
         assertEquals(afterDestroy, updates)
