@@ -17,17 +17,21 @@ import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.Settings
+import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
 import com.evnovio.ble.BleService
 import com.evnovio.kp686c.CoreService
 import com.evnovio.kp6869.ble.MyDataProcessor
 import com.evnovio.kp686c.ble.DeviceManager
 import com.polidea.rxandroidble.RxBleClient
+import com.tbruyelle.rxpermissions2.RxPermissions
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 object Phone {
     val app: Application get() = RuntimeEnvironment.getApplication()
@@ -81,6 +85,13 @@ object Phone {
             val type = Class.forName(intent.component!!.className) as Class<Service>
             Robolectric.buildService(type, intent).create().startCommand(0, 1)
         }
+    }
+
+    /** Closes the screen that asked for storage, then gives the system's late answer: denied. */
+    fun denyStorageAfterClosing(screen: ActivityController<out FragmentActivity>) {
+        val asking = screen.get().supportFragmentManager.fragments.filterIsInstance<RxPermissions.PermissionsFragment>().single()
+        screen.pause().stop().destroy()
+        asking.onRequestPermissionsResult(42, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_DENIED))
     }
 
     /** Opens the screen the app asks for, once it asks (its threads may still be at work), as the system would, and returns it. */

@@ -1,13 +1,10 @@
 package com.evnovio.kp6869
 
-import android.Manifest
-import android.content.pm.PackageManager
 import android.widget.TextView
 import com.evnovio.ble.BleService
 import com.evnovio.kp686c.CoreService
 import com.evnovio.stubs.Kp6869Speaker
 import com.evnovio.stubs.Phone
-import com.tbruyelle.rxpermissions2.RxPermissions
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,10 +33,7 @@ class KP6869WelcomeActivityTest {
     @Test
     fun aDenialThatArrivesAfterTheScreenIsGoneShowsNoDialog() {
         Phone.setUp(grantStorage = false)
-        val welcome = Robolectric.buildActivity(KP6869WelcomeActivity::class.java).setup()
-        val asking = welcome.get().supportFragmentManager.fragments.filterIsInstance<RxPermissions.PermissionsFragment>().single()
-        welcome.pause().stop().destroy()
-        asking.onRequestPermissionsResult(42, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_DENIED))
+        Phone.denyStorageAfterClosing(Robolectric.buildActivity(KP6869WelcomeActivity::class.java).setup())
         assertNull(ShadowDialog.getLatestDialog())
     }
 }

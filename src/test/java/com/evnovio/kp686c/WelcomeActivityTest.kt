@@ -1,12 +1,10 @@
 package com.evnovio.kp686c
 
-import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.support.v7.app.AlertDialog
 import com.evnovio.stubs.Phone
-import com.tbruyelle.rxpermissions2.RxPermissions
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -47,10 +45,7 @@ class WelcomeActivityTest {
     @Test
     fun aDenialThatArrivesAfterTheScreenIsGoneShowsNoDialog() {
         Phone.setUp(grantStorage = false)
-        val welcome = Robolectric.buildActivity(WelcomeActivity::class.java).setup()
-        val asking = welcome.get().supportFragmentManager.fragments.filterIsInstance<RxPermissions.PermissionsFragment>().single()
-        welcome.pause().stop().destroy()
-        asking.onRequestPermissionsResult(42, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_DENIED))
+        Phone.denyStorageAfterClosing(Robolectric.buildActivity(WelcomeActivity::class.java).setup())
         assertNull(ShadowDialog.getLatestDialog())
     }
 }
