@@ -34,6 +34,10 @@ class UsbPlayingActivityTest {
         Phone.waitFor(what = "the pause") { !speaker.playing && !core.isPlaying }
         activity.findViewById<View>(R.id.imgNext).performClick()
         Phone.waitFor(8000, "the next song") { title.text == "Song B" }
+        // The loop mode is read back from the RX characteristic that the status poll reads too: stop the
+        // poll and let one already sent finish first.
+        core.stopAutoReadPlayingStatus()
+        Phone.idle(300)
         activity.findViewById<View>(R.id.imgLoopMode).performClick()
         Phone.waitFor(what = "the loop mode") { core.getDeviceLoopMode() == 1.toByte() }
         val bar = activity.findViewById<SeekBar>(R.id.sb)
