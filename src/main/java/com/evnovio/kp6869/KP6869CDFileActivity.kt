@@ -9,6 +9,11 @@ import com.evnovio.kp686c.CoreService
 import com.evnovio.kp686c.UsbPlayingActivity
 import com.evnovio.kp686c.adapter.UsbFileAdapter
 import com.evnovio.kp686c.ble.assembleData
+import com.evnovio.kp686c.ble.SLAVE_GET_CD_CURRENT_PLAYING_ID
+import com.evnovio.kp686c.ble.SLAVE_GET_CD_FILE_COUNT
+import com.evnovio.kp686c.ble.SLAVE_GET_CD_LOADING_STATE
+import com.evnovio.kp686c.ble.SLAVE_SELECT_MODE
+import com.evnovio.kp686c.ble.SLAVE_SET_CD_PLAYING
 import com.evnovio.kp686c.ble.disassembleCMD
 import com.evnovio.kp686c.ble.disassembleInt
 import com.evnovio.kp686c.ble.toByteArray
@@ -33,7 +38,7 @@ class KP6869CDFileActivity : AppCompatActivity(), IndicateListener, BleListener 
      */
     private val adapter = UsbFileAdapter {
         val bytes = it.id.toByteArray()
-        DeviceManager.write(assembleData(0x0c03.toShort(), *bytes))
+        DeviceManager.write(assembleData(SLAVE_SET_CD_PLAYING, *bytes))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -48,7 +53,7 @@ class KP6869CDFileActivity : AppCompatActivity(), IndicateListener, BleListener 
 
         // The mode byte sent here must match the one stored into CoreService when 0x0102 is echoed
         // back.
-        DeviceManager.write(assembleData(0x0102.toShort(), if (showAsNewUsb) 0x09.toByte() else 0x07.toByte()))
+        DeviceManager.write(assembleData(SLAVE_SELECT_MODE, if (showAsNewUsb) 0x09.toByte() else 0x07.toByte()))
 
         (supportFragmentManager.findFragmentById(R.id.appbar) as AppbarFragment).setRightButton(getString(R.string.playing)){
             // The playing screen opens only once a track list has arrived.
@@ -81,14 +86,14 @@ class KP6869CDFileActivity : AppCompatActivity(), IndicateListener, BleListener 
 
     private fun handleData(data: ByteArray) {
         when (disassembleCMD(data)) {
-            0x0102.toShort() -> {
+            SLAVE_SELECT_MODE -> {
                 CoreService.instance?.inDeviceMode = if (showAsNewUsb) 0x09.toByte() else 0x07.toByte()
                 if (!fetchedPlayerInfo) {
                     fetchedPlayerInfo = true
                 }
             }
             // disk loading state
-            0x0c01.toShort() -> {
+            SLAVE_GET_CD_LOADING_STATE -> {
                 viewFetching.visibility = View.VISIBLE
                 tvLoadingDisk.visibility = View.VISIBLE
                 // A null value from disassembleInt falls to the default text.
@@ -99,7 +104,7 @@ class KP6869CDFileActivity : AppCompatActivity(), IndicateListener, BleListener 
                 })
             }
             // number of tracks on the disk
-            0x0c0a.toShort() -> {
+            SLAVE_GET_CD_FILE_COUNT -> {
                 disassembleInt(data)?.let {
                     // A zero count keeps the existing list and loading view unchanged.
                     if (it == 0) return
@@ -119,7 +124,7 @@ class KP6869CDFileActivity : AppCompatActivity(), IndicateListener, BleListener 
                 }
             }
             // currently playing track
-            0x0c0b.toShort() -> {
+            SLAVE_GET_CD_CURRENT_PLAYING_ID -> {
                 // The device's value is stored as the index, and -1 set above clears it before a
                 // new list.
                 disassembleInt(data)?.let { adapter.currentPlayingIndex = it;adapter.notifyDataSetChanged() }

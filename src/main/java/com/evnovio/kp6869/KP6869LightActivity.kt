@@ -9,6 +9,8 @@ import com.evnovio.ble.impl.BleListener
 import com.evnovio.kp686c.CoreService
 import com.evnovio.kp686c.ble.DeviceManager
 import com.evnovio.kp686c.ble.assembleData
+import com.evnovio.kp686c.ble.SLAVE_GET_DISC_LED
+import com.evnovio.kp686c.ble.SLAVE_SET_DISC_LED
 import com.evnovio.kp686c.ble.disassembleCMD
 import com.polidea.rxandroidble.RxBleDevice
 
@@ -95,7 +97,7 @@ class KP6869LightActivity : AppCompatActivity(), BleListener {
         CoreService.getInstance()?.startAutoReadPlayingStatus()
         // Reads the current state so the screen matches the device. The reply goes through the
         // same parser as notifications.
-        DeviceManager.writeAndRead(assembleData(2817.toShort())){
+        DeviceManager.writeAndRead(assembleData(SLAVE_GET_DISC_LED)){
             handleData(it)
         }
     }
@@ -112,7 +114,7 @@ class KP6869LightActivity : AppCompatActivity(), BleListener {
 
     private fun handleData(data: ByteArray){
         // Only the light commands (2817, 2818) carry the light state.
-        if (disassembleCMD(data) != 2817.toShort() && disassembleCMD(data) != 2818.toShort()) return
+        if (disassembleCMD(data) != SLAVE_GET_DISC_LED && disassembleCMD(data) != SLAVE_SET_DISC_LED) return
         //设置亮度和灯模式
         val mode = data.getOrNull(5) ?: return
         // Packets shorter than 10 bytes change nothing. Brightness is applied before the on/off
@@ -130,7 +132,7 @@ class KP6869LightActivity : AppCompatActivity(), BleListener {
         val lumin = sbLumin.progress.toByte()
         // Payload is mode, three 0xff bytes, then brightness. For example, progress 100 sends
         // 0x64.
-        DeviceManager.write(assembleData(2818.toShort(), byteArrayOf(
+        DeviceManager.write(assembleData(SLAVE_SET_DISC_LED, byteArrayOf(
             selectedMode.toByte(),
             0xff.toByte(),
             0xff.toByte(),

@@ -19,6 +19,9 @@ import com.evnovio.kp686c.MusicListActivity
 import com.evnovio.kp686c.SettingsActivity
 import com.evnovio.kp686c.ble.DeviceManager
 import com.evnovio.kp686c.ble.assembleData
+import com.evnovio.kp686c.ble.SLAVE_GET_CUR_STATUS
+import com.evnovio.kp686c.ble.SLAVE_GET_STATUS
+import com.evnovio.kp686c.ble.SLAVE_SELECT_MODE
 import com.evnovio.kp686c.ble.disassembleCMD
 import com.evnovio.kp686c.ble.disassembleInt
 import com.evnovio.kp686c.ble.isDataInvalid
@@ -224,7 +227,7 @@ class KP6869MainActivity : AppCompatActivity(), MusicUI, BleListener {
         doAsync {
             //建立连接
             Thread.sleep(200L)
-            DeviceManager.write(assembleData(0xD01.toShort()))
+            DeviceManager.write(assembleData(SLAVE_GET_STATUS))
         }
     }
 
@@ -240,7 +243,7 @@ class KP6869MainActivity : AppCompatActivity(), MusicUI, BleListener {
         when (cmd) {
             // Only the low byte of the decoded int selects the mode. A null result, or any byte
             // not listed, falls through to the generic player branch.
-            0x102.toShort() -> when (data.disassembleInt()?.toByte()) {
+            SLAVE_SELECT_MODE -> when (data.disassembleInt()?.toByte()) {
                 //usb
                 0x09.toByte() -> {
                     findViewById<ImageView>(R.id.imgDeviceMode).setImageResource(R.mipmap.ic_usb)
@@ -265,7 +268,7 @@ class KP6869MainActivity : AppCompatActivity(), MusicUI, BleListener {
                                     Thread.sleep(2000L)
 
                                     if (currentFmFrequency < 0) {
-                                        DeviceManager.writeAndRead(assembleData(0xA0c.toShort()))
+                                        DeviceManager.writeAndRead(assembleData(SLAVE_GET_CUR_STATUS))
                                     }
                                 }
                                 getString(R.string.def_mhz)
@@ -319,7 +322,7 @@ class KP6869MainActivity : AppCompatActivity(), MusicUI, BleListener {
             }
 
             //设置FM频率
-            0xA0C.toShort() -> {
+            SLAVE_GET_CUR_STATUS -> {
                 val bytes = data.subArray(7, 2)
                 // The two bytes from subArray(7, 2) are read as a signed big-endian short
                 // (ByteBuffer's default order) in hundredths of MHz. For example, 0x27 0xA6 is

@@ -8,6 +8,10 @@ import com.evnovio.ble.impl.BleListener
 import com.evnovio.kp686c.ble.DeviceManager
 import com.evnovio.kp686c.ble.IndicateListener
 import com.evnovio.kp686c.ble.assembleData
+import com.evnovio.kp686c.ble.SLAVE_GET_MUTE_STATE
+import com.evnovio.kp686c.ble.SLAVE_MUTE
+import com.evnovio.kp686c.ble.SLAVE_SELECT_MODE
+import com.evnovio.kp686c.ble.SLAVE_UN_MUTE
 import com.evnovio.kp686c.ble.disassembleCMD
 import com.evnovio.kp686c.ble.disassembleInt
 import com.evnovio.kp686c.fragment.AppbarFragment
@@ -38,7 +42,7 @@ class AuxActivity : AppCompatActivity(), IndicateListener, BleListener {
             auxOn = !auxOn
             // 1032 is sent when switching on, 1031 when switching off. The state flips before the
             // write, so the icon changes without waiting for the device.
-            DeviceManager.write(assembleData(if (auxOn) 1032.toShort() else 1031.toShort()))
+            DeviceManager.write(assembleData(if (auxOn) SLAVE_UN_MUTE else SLAVE_MUTE))
         }
         // The progress view and indication listener are used only when a device is operating.
         // Otherwise the switch stays visible with its default state.
@@ -48,8 +52,8 @@ class AuxActivity : AppCompatActivity(), IndicateListener, BleListener {
             DeviceManager.indicateListeners.add(this)
         }
         // switch the device mode, then fetch the current aux state
-        DeviceManager.write(assembleData(258.toShort(), if (isLineIn) 8.toByte() else 6.toByte())) {
-            DeviceManager.writeAndRead(assembleData(4097.toShort())) { handleData(it) }
+        DeviceManager.write(assembleData(SLAVE_SELECT_MODE, if (isLineIn) 8.toByte() else 6.toByte())) {
+            DeviceManager.writeAndRead(assembleData(SLAVE_GET_MUTE_STATE)) { handleData(it) }
         }
         BleService.instance?.addListener(this)
         if (isLineIn) {
@@ -79,14 +83,14 @@ class AuxActivity : AppCompatActivity(), IndicateListener, BleListener {
      */
     fun handleData(data: ByteArray) {
         when (data.disassembleCMD()) {
-            258.toShort() -> {
+            SLAVE_SELECT_MODE -> {
                 // A reply of mode 6 records the mode and fetches the aux state again.
                 if ((data.disassembleInt() ?: 0).toByte() == 6.toByte()) {
                     CoreService.instance?.setInDeviceMode(6.toByte())
-                    DeviceManager.writeAndRead(assembleData(4097.toShort())) { handleData(it) }
+                    DeviceManager.writeAndRead(assembleData(SLAVE_GET_MUTE_STATE)) { handleData(it) }
                 }
             }
-            4097.toShort() -> {
+            SLAVE_GET_MUTE_STATE -> {
                 // 0 means aux on; any other value, or none, means off.
                 auxOn = data.disassembleInt() == 0
                 pbFetching.visibility = View.INVISIBLE

@@ -27,6 +27,26 @@ import android.widget.Toast
 import com.evnovio.ble.BleService
 import com.evnovio.ble.impl.BleListener
 import com.evnovio.kp686c.ble.assembleData
+import com.evnovio.kp686c.ble.SLAVE_GET_ALBUM
+import com.evnovio.kp686c.ble.SLAVE_GET_ARTIST
+import com.evnovio.kp686c.ble.SLAVE_GET_CD_CURRENT_LOOP
+import com.evnovio.kp686c.ble.SLAVE_GET_CD_CURRENT_PLAYING_ALBUM
+import com.evnovio.kp686c.ble.SLAVE_GET_CD_CURRENT_PLAYING_ARTIST
+import com.evnovio.kp686c.ble.SLAVE_GET_CD_CURRENT_PLAYING_DURATION
+import com.evnovio.kp686c.ble.SLAVE_GET_CD_CURRENT_PLAYING_TITLE
+import com.evnovio.kp686c.ble.SLAVE_GET_CD_CURRENT_SEEK
+import com.evnovio.kp686c.ble.SLAVE_GET_CD_IS_PLAYING
+import com.evnovio.kp686c.ble.SLAVE_GET_PLAY_STATUS
+import com.evnovio.kp686c.ble.SLAVE_GET_REPEAT_MODE
+import com.evnovio.kp686c.ble.SLAVE_GET_SONG_INFO
+import com.evnovio.kp686c.ble.SLAVE_GET_TITLE
+import com.evnovio.kp686c.ble.SLAVE_NEXT
+import com.evnovio.kp686c.ble.SLAVE_NEXT_CD_LOOP
+import com.evnovio.kp686c.ble.SLAVE_PAUSE
+import com.evnovio.kp686c.ble.SLAVE_PLAY
+import com.evnovio.kp686c.ble.SLAVE_PRE
+import com.evnovio.kp686c.ble.SLAVE_SEEK_PLAY_TIME
+import com.evnovio.kp686c.ble.SLAVE_SET_REPEAT_MODE
 import com.evnovio.kp686c.ble.disassembleCMD
 import com.evnovio.kp686c.ble.disassembleInt
 import com.evnovio.kp686c.ble.to4BytesArray
@@ -231,7 +251,7 @@ class CoreService : Service(), MusicUI, BleListener {
         // -1 means the mode is unknown. This sends a read and still returns -1 at once; the real
         // value is stored later when the 803 reply reaches handleData.
         if (deviceLoopMode == (-1).toByte()) {
-            DeviceManager.writeAndRead(assembleData(803)) { handleData(it) }
+            DeviceManager.writeAndRead(assembleData(SLAVE_GET_REPEAT_MODE)) { handleData(it) }
         }
         return deviceLoopMode
     }
@@ -513,7 +533,7 @@ class CoreService : Service(), MusicUI, BleListener {
         when (inDeviceMode.toInt()) {
             7, 9, 2 -> {
                 // play on the device
-                DeviceManager.write(assembleData(769)) {
+                DeviceManager.write(assembleData(SLAVE_PLAY)) {
                     isDevicePlaying = true
                     notifyCurrentPlayingChanged()
                 }
@@ -548,7 +568,7 @@ class CoreService : Service(), MusicUI, BleListener {
         when (inDeviceMode.toInt()) {
             7, 9, 2 -> {
                 // pause on the device
-                DeviceManager.write(assembleData(770)) {
+                DeviceManager.write(assembleData(SLAVE_PAUSE)) {
                     isDevicePlaying = false
                     notifyCurrentPlayingChanged()
                 }
@@ -573,7 +593,7 @@ class CoreService : Service(), MusicUI, BleListener {
         when (inDeviceMode.toInt()) {
             7, 9, 2 -> {
                 // next / previous on the device
-                DeviceManager.write(assembleData(if (forward) 772 else 773)) {
+                DeviceManager.write(assembleData(if (forward) SLAVE_NEXT else SLAVE_PRE)) {
                     isDevicePlaying = true
                     notifyCurrentPlayingChanged()
                 }
@@ -617,12 +637,12 @@ class CoreService : Service(), MusicUI, BleListener {
         when (this.inDeviceMode.toInt()) {
             2 -> {
                 // change the play mode, then read it back
-                DeviceManager.write(assembleData(802)) { DeviceManager.writeAndRead(assembleData(803)) { handleData(it) } }
+                DeviceManager.write(assembleData(SLAVE_SET_REPEAT_MODE)) { DeviceManager.writeAndRead(assembleData(SLAVE_GET_REPEAT_MODE)) { handleData(it) } }
             }
             // No read-back is sent for modes 7 and 9. deviceLoopMode changes only when a 3089 or
             // 803 reply is handled.
             7, 9 -> {
-                DeviceManager.write(assembleData(3076))
+                DeviceManager.write(assembleData(SLAVE_NEXT_CD_LOOP))
             }
             else -> {
                 // The cycle is 1, 2, 3, 4, then back to 1. Any unknown stored value restarts at
@@ -643,7 +663,7 @@ class CoreService : Service(), MusicUI, BleListener {
         when (inDeviceMode.toInt()) {
             // The position is sent as four bytes, and the cached seek is updated only after the
             // write completes.
-            2, 7, 9 -> DeviceManager.write(assembleData(778, *to4BytesArray(position))) {
+            2, 7, 9 -> DeviceManager.write(assembleData(SLAVE_SEEK_PLAY_TIME, *to4BytesArray(position))) {
                 currentDevicePlaying.currentSeek = position; notifyCurrentPlayingChanged()
             }
             else -> mp.seekTo(position)
@@ -660,7 +680,7 @@ class CoreService : Service(), MusicUI, BleListener {
     }
 
     private fun readPlayingStatus() {
-        DeviceManager.writeAndRead(assembleData(800)) { handleData(it) }
+        DeviceManager.writeAndRead(assembleData(SLAVE_GET_PLAY_STATUS)) { handleData(it) }
     }
 
     private val musicNotification: Notification by lazy {
@@ -692,18 +712,16 @@ class CoreService : Service(), MusicUI, BleListener {
     }
 
     internal fun handleData(data: ByteArray) {
-        when (disassembleCMD(data)?.toInt()) {
+        when (disassembleCMD(data)) {
         //获取播放模式(803)
-            803 -> {
+            SLAVE_GET_REPEAT_MODE -> {
                 val l = data[5]
                 if (getDeviceLoopMode() == l) return
                 deviceLoopMode = l
                 notifyCurrentPlayingChanged()
             }
         //获取播放状态(800)
-            800 -> {
-                val cmd = disassembleCMD(data)
-                if (cmd?.toInt() != 800) return
+            SLAVE_GET_PLAY_STATUS -> {
                 isDevicePlaying = data[5] == 0x03.toByte()
                 // An 800 reply is laid out as byte 5 for the play state (0x03 means playing),
                 // bytes 6-7 for the song id and the four bytes from subArray(8, 4) for the
@@ -722,19 +740,19 @@ class CoreService : Service(), MusicUI, BleListener {
                     currentDevicePlaying.album = ""
                     currentDevicePlaying.currentSeek = 0
                     currentDevicePlaying.duration = 100
-                    DeviceManager.writeAndRead(assembleData(801)) { handleData(it) }
+                    DeviceManager.writeAndRead(assembleData(SLAVE_GET_SONG_INFO)) { handleData(it) }
                 } else {
                     notifyCurrentPlayingChanged()
                 }
             }
         //获取播放时长(801)
-            801 -> {
+            SLAVE_GET_SONG_INFO -> {
                 currentDevicePlaying.duration = ByteBuffer.wrap(data.subArray(6, 4)).int
-                DeviceManager.writeAndRead(assembleData(816)) { handleData(it) }
+                DeviceManager.writeAndRead(assembleData(SLAVE_GET_TITLE)) { handleData(it) }
                 notifyCurrentPlayingChanged()
             }
         //获取文件名(816)
-            816 -> {
+            SLAVE_GET_TITLE -> {
                 currentDevicePlaying.title = try {
                     // In 816 to 818 replies, byte 6 selects the charset, byte 7 holds the text
                     // length and the text starts at byte 8. A decode failure keeps the old value
@@ -745,11 +763,11 @@ class CoreService : Service(), MusicUI, BleListener {
                     e.printStackTrace()
                     return
                 }
-                DeviceManager.writeAndRead(assembleData(817)) { handleData(it) }
+                DeviceManager.writeAndRead(assembleData(SLAVE_GET_ARTIST)) { handleData(it) }
                 notifyCurrentPlayingChanged()
             }
         //获取歌手(817)
-            817 -> {
+            SLAVE_GET_ARTIST -> {
                 currentDevicePlaying.artist = try {
                     val length = data[7].toUInt()
                     String(data.subArray(8, length), getCharsetByData(data[6]))
@@ -757,11 +775,11 @@ class CoreService : Service(), MusicUI, BleListener {
                     e.printStackTrace()
                     return
                 }
-                DeviceManager.writeAndRead(assembleData(818)) { handleData(it) }
+                DeviceManager.writeAndRead(assembleData(SLAVE_GET_ALBUM)) { handleData(it) }
                 notifyCurrentPlayingChanged()
             }
         //获取专辑(818)
-            818 -> {
+            SLAVE_GET_ALBUM -> {
                 currentDevicePlaying.album = try {
                     val length = data[7].toUInt()
                     String(data.subArray(8, length), getCharsetByData(data[6]))
@@ -771,7 +789,7 @@ class CoreService : Service(), MusicUI, BleListener {
                 }
                 notifyCurrentPlayingChanged()
             }
-            3087 -> {
+            SLAVE_GET_CD_CURRENT_PLAYING_DURATION -> {
                 val time = disassembleInt(data)
                 if (time == null) return
                 // The device reports seconds here, which are scaled to milliseconds to match
@@ -779,31 +797,31 @@ class CoreService : Service(), MusicUI, BleListener {
                 currentDevicePlaying.duration = time * 1000
                 notifyCurrentPlayingChanged()
             }
-            3084 -> {
+            SLAVE_GET_CD_CURRENT_PLAYING_TITLE -> {
                 currentDevicePlaying.title =
                         if (data.size < 8) "" else String(data.subArray(7, data[6].toUInt()), getCharsetByData(data[5]))
                 notifyCurrentPlayingChanged()
             }
-            3085 -> {
+            SLAVE_GET_CD_CURRENT_PLAYING_ARTIST -> {
                 currentDevicePlaying.artist =
                         if (data.size < 8) "" else String(data.subArray(7, data[6].toUInt()), getCharsetByData(data[5]))
                 notifyCurrentPlayingChanged()
             }
-            3086 -> {
+            SLAVE_GET_CD_CURRENT_PLAYING_ALBUM -> {
                 currentDevicePlaying.album =
                         if (data.size < 8) "" else String(data.subArray(7, data[6].toUInt()), getCharsetByData(data[5]))
                 notifyCurrentPlayingChanged()
             }
-            3088 -> {
+            SLAVE_GET_CD_CURRENT_SEEK -> {
                 currentDevicePlaying.currentSeek = (disassembleInt(data) ?: 0) * 1000
                 notifyCurrentPlayingChanged()
             }
-            3090 -> {
+            SLAVE_GET_CD_IS_PLAYING -> {
                 // Only a value of 1 counts as playing; a missing value counts as paused.
                 isDevicePlaying = disassembleInt(data) == 1
                 notifyCurrentPlayingChanged()
             }
-            3089 -> {
+            SLAVE_GET_CD_CURRENT_LOOP -> {
                 val mode = disassembleInt(data) ?: return
                 deviceLoopMode = mode.toByte()
                 notifyCurrentPlayingChanged()

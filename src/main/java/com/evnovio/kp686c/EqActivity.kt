@@ -10,6 +10,13 @@ import com.evnovio.ble.impl.BleListener
 import com.evnovio.kp686c.adapter.ProfileAdapter
 import com.evnovio.kp686c.ble.DeviceManager
 import com.evnovio.kp686c.ble.assembleData
+import com.evnovio.kp686c.ble.SLAVE_GET_EQ
+import com.evnovio.kp686c.ble.SLAVE_GET_EQ_BASS_ENABLED
+import com.evnovio.kp686c.ble.SLAVE_GET_VOL
+import com.evnovio.kp686c.ble.SLAVE_SET_EQ
+import com.evnovio.kp686c.ble.SLAVE_SET_EQ_BASS_ENABLED
+import com.evnovio.kp686c.ble.SLAVE_SET_EQ_MODE
+import com.evnovio.kp686c.ble.SLAVE_SET_VOL
 import com.evnovio.kp686c.ble.disassembleCMD
 import com.evnovio.kp686c.ble.disassembleInt
 import com.evnovio.kp686c.entity.Profile
@@ -145,7 +152,7 @@ class EqActivity : AppCompatActivity(), BleListener {
         if (BleService.getInstance()?.connectedDevices?.isNotEmpty() == true) {
             viewBassSwitch.visibility = View.VISIBLE
             // Bass state (1040) is queried under the same condition that shows the bass switch.
-            DeviceManager.write(assembleData(1040))
+            DeviceManager.write(assembleData(SLAVE_GET_EQ_BASS_ENABLED))
         }
         if (DeviceManager.operatingDevices.isNotEmpty()) {
             // This overlay is hidden by showEq when the first EQ reply arrives.
@@ -157,7 +164,7 @@ class EqActivity : AppCompatActivity(), BleListener {
             sendEqData()
         }
         
-        DeviceManager.writeAndRead(assembleData(1030)) {
+        DeviceManager.writeAndRead(assembleData(SLAVE_GET_EQ)) {
             handleData(it)
         }
         
@@ -172,14 +179,14 @@ class EqActivity : AppCompatActivity(), BleListener {
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 // Volume is written once, on release, not on every progress change. toByte keeps
                 // the low 8 bits, so 200 goes out as 0xC8.
-                DeviceManager.write(assembleData(1027, data = byteArrayOf(sbVolume.progress.toByte())))
+                DeviceManager.write(assembleData(SLAVE_SET_VOL, byteArrayOf(sbVolume.progress.toByte())))
             }
         })
         
         viewBassSwitch.setOnClickListener {
             // This sends the inverse of the current state but does not change isBassEnabled. The
             // switch only flips when a 1039 reply comes back through handleData.
-            DeviceManager.write(assembleData(1039, data = if (isBassEnabled) 0x00.toByte() else 0x01.toByte()))
+            DeviceManager.write(assembleData(SLAVE_SET_EQ_BASS_ENABLED, if (isBassEnabled) 0x00.toByte() else 0x01.toByte()))
         }
     }
     
@@ -210,27 +217,25 @@ class EqActivity : AppCompatActivity(), BleListener {
         when (disassembleCMD(data)) {
             // The volume request (1028) is sent only after the initial EQ reply arrives, so the
             // two queries never overlap.
-            1030.toShort() -> {
+            SLAVE_GET_EQ -> {
                 showEq(data)
-                DeviceManager.writeAndRead(assembleData(1028)) {
+                DeviceManager.writeAndRead(assembleData(SLAVE_GET_VOL)) {
                     handleData(it)
                 }
             }
-            1028.toShort() -> {
-                if (disassembleCMD(data) == 1028.toShort()) {
-                    // If the volume cannot be parsed, the slider falls back to 100.
-                    sbVolume.progress = disassembleInt(data) ?: 100
-                }
+            SLAVE_GET_VOL -> {
+                // If the volume cannot be parsed, the slider falls back to 100.
+                sbVolume.progress = disassembleInt(data) ?: 100
             }
-            1038.toShort(), 1029.toShort() -> showEq(data)
-            1040.toShort(), 1039.toShort() -> isBassEnabled = disassembleInt(data) == 1
+            SLAVE_SET_EQ_MODE, SLAVE_SET_EQ -> showEq(data)
+            SLAVE_GET_EQ_BASS_ENABLED, SLAVE_SET_EQ_BASS_ENABLED -> isBassEnabled = disassembleInt(data) == 1
         }
     }
     
     private fun showEq(data: ByteArray) {
         log(Arrays.toString(data))
         when (disassembleCMD(data)) {
-            1030.toShort(), 1029.toShort(), 1038.toShort() -> {
+            SLAVE_GET_EQ, SLAVE_SET_EQ, SLAVE_SET_EQ_MODE -> {
                 viewFetching.visibility = View.GONE
                 // Byte 5 of a 1030/1029/1038 reply is the selected profile index. It is read as
                 // unsigned, so it should stay within 0..4 to match the profiles list.
@@ -250,7 +255,7 @@ class EqActivity : AppCompatActivity(), BleListener {
     }
     
     private fun sendEqModeData() {
-        DeviceManager.writeAndRead(assembleData(1038, data = profileAdapter.selection.toByte())) {
+        DeviceManager.writeAndRead(assembleData(SLAVE_SET_EQ_MODE, profileAdapter.selection.toByte())) {
             handleData(it)
         }
     }
@@ -263,7 +268,7 @@ class EqActivity : AppCompatActivity(), BleListener {
         }
         // A leading 0x00 precedes the band values. Each Short value is truncated to its low 8
         // bits.
-        DeviceManager.writeAndRead(assembleData(1029, data = byteArrayOf(0x00, *data))) {
+        DeviceManager.writeAndRead(assembleData(SLAVE_SET_EQ, byteArrayOf(0x00, *data))) {
             handleData(it)
         }
     }

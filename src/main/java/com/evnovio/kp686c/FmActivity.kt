@@ -12,6 +12,14 @@ import com.evnovio.kp686c.adapter.FmAdapter
 import com.evnovio.kp686c.ble.DeviceManager
 import com.evnovio.kp686c.ble.IndicateListener
 import com.evnovio.kp686c.ble.assembleData
+import com.evnovio.kp686c.ble.SLAVE_AUTO_SCAN
+import com.evnovio.kp686c.ble.SLAVE_GET_CUR_STATUS
+import com.evnovio.kp686c.ble.SLAVE_GET_STORED_STATION
+import com.evnovio.kp686c.ble.SLAVE_NEXT_SEEK
+import com.evnovio.kp686c.ble.SLAVE_PREV_SEEK
+import com.evnovio.kp686c.ble.SLAVE_SAVE_STATION
+import com.evnovio.kp686c.ble.SLAVE_SELECT_MODE
+import com.evnovio.kp686c.ble.SLAVE_SET_RADIO_FREQ
 import com.evnovio.kp686c.ble.disassembleCMD
 import com.evnovio.kp686c.ble.disassembleInt
 import com.evnovio.kp686c.ble.to2BytesArray
@@ -70,7 +78,7 @@ class FmActivity : AppCompatActivity(), IndicateListener, BleListener
             {
                 // poll the current status while scanning
                 scanningTask = Timer().also { scanningTimer = it }.scheduleAtFixedRate(50L, 200L) {
-                    DeviceManager.writeAndRead(assembleData(2572)) { handleData(it) }
+                    DeviceManager.writeAndRead(assembleData(SLAVE_GET_CUR_STATUS)) { handleData(it) }
                 }
             }
         }
@@ -128,7 +136,7 @@ class FmActivity : AppCompatActivity(), IndicateListener, BleListener
     {
         // The slot index sent is the list size before the add, so slots are numbered from 0.
         DeviceManager.write(
-            assembleData(2570, dataList.size.toByte())
+            assembleData(SLAVE_SAVE_STATION, dataList.size.toByte())
         )
         dataList.add(station)
         fmAdapter.notifyDataSetChanged()
@@ -166,10 +174,10 @@ class FmActivity : AppCompatActivity(), IndicateListener, BleListener
         }
 
         viewSeekPrevious.setOnClickListener {
-            DeviceManager.write(assembleData(2569)) { runOnUiThread { scanning = true } }
+            DeviceManager.write(assembleData(SLAVE_PREV_SEEK)) { runOnUiThread { scanning = true } }
         }
         viewSeekNext.setOnClickListener {
-            DeviceManager.write(assembleData(2568)) { runOnUiThread { scanning = true } }
+            DeviceManager.write(assembleData(SLAVE_NEXT_SEEK)) { runOnUiThread { scanning = true } }
         }
         viewSeekPlus.setOnClickListener {
             // The 0.05 margin absorbs floating-point drift from repeated ±0.1 steps.
@@ -184,7 +192,7 @@ class FmActivity : AppCompatActivity(), IndicateListener, BleListener
         }
         imgScan.setOnClickListener {
             if (scanning) return@setOnClickListener
-            DeviceManager.write(assembleData(2567)) {
+            DeviceManager.write(assembleData(SLAVE_AUTO_SCAN)) {
                 // Stations found during the scan are added back through the 2572 polls.
                 dataList.clear()
                 runOnUiThread {
@@ -201,7 +209,7 @@ class FmActivity : AppCompatActivity(), IndicateListener, BleListener
         }
         BleService.instance?.addListener(this)
         // switch the device to FM mode
-        DeviceManager.write(assembleData(258, 5))
+        DeviceManager.write(assembleData(SLAVE_SELECT_MODE, 5))
     }
 
     override fun onResume()
@@ -235,7 +243,7 @@ class FmActivity : AppCompatActivity(), IndicateListener, BleListener
             Thread.sleep(100L)
             // If the value changed during the sleep, a newer call sends it instead.
             if (frequency != (Math.round(currentFrequency * 10) * 10).toInt()) return@doAsync
-            DeviceManager.write(assembleData(2562, *to2BytesArray(frequency)))
+            DeviceManager.write(assembleData(SLAVE_SET_RADIO_FREQ, *to2BytesArray(frequency)))
         }
     }
 
@@ -254,14 +262,14 @@ class FmActivity : AppCompatActivity(), IndicateListener, BleListener
         {
             // Only after mode 5 is confirmed is the 2573 list requested. Its reply then triggers
             // the first 2572 status read.
-            258.toShort() -> disassembleInt(data)?.also { mode ->
+            SLAVE_SELECT_MODE -> disassembleInt(data)?.also { mode ->
                 if (mode.toByte() == 5.toByte())
                 {
                     CoreService.instance?.setInDeviceMode(5)
-                    DeviceManager.writeAndRead(assembleData(2573)) { handleData(it) }
+                    DeviceManager.writeAndRead(assembleData(SLAVE_GET_STORED_STATION)) { handleData(it) }
                 }
             }
-            2572.toShort() ->
+            SLAVE_GET_CUR_STATUS ->
             {
                 showCurrentStatus(data)
                 if (data.getOrNull(5)?.toInt() == 3)
@@ -275,8 +283,8 @@ class FmActivity : AppCompatActivity(), IndicateListener, BleListener
                     }
                 }
             }
-            2562.toShort() -> disassembleInt(data)?.also { currentFrequency = it / 100.0 }
-            2573.toShort() ->
+            SLAVE_SET_RADIO_FREQ -> disassembleInt(data)?.also { currentFrequency = it / 100.0 }
+            SLAVE_GET_STORED_STATION ->
             {
                 // data[2] is the payload length in bytes, two per station, starting at offset 5.
                 data.subArray(5, data[2].toUInt()).also { stations ->
@@ -291,7 +299,7 @@ class FmActivity : AppCompatActivity(), IndicateListener, BleListener
                             }
                         }
                     }
-                    DeviceManager.writeAndRead(assembleData(2572)) { handleData(it) }
+                    DeviceManager.writeAndRead(assembleData(SLAVE_GET_CUR_STATUS)) { handleData(it) }
                 }
             }
             else ->
@@ -304,7 +312,7 @@ class FmActivity : AppCompatActivity(), IndicateListener, BleListener
     private fun showCurrentStatus(data: ByteArray)
     {
         disassembleCMD(data)?.also { cmd ->
-            if (cmd == 2572.toShort())
+            if (cmd == SLAVE_GET_CUR_STATUS)
             {
                 viewFetching.visibility = View.GONE
                 // Any status byte other than 2 keeps the scanning flag on.

@@ -8,6 +8,8 @@ import com.evnovio.ble.impl.BleListener
 import com.evnovio.kp686c.adapter.ProfileAdapter
 import com.evnovio.kp686c.ble.DeviceManager
 import com.evnovio.kp686c.ble.assembleData
+import com.evnovio.kp686c.ble.SLAVE_GET_DISC_LED
+import com.evnovio.kp686c.ble.SLAVE_SET_DISC_LED
 import com.evnovio.kp686c.ble.disassembleCMD
 import com.evnovio.kp686c.entity.Profile
 import com.evnovio.kp686c.widget.BleDisconnectListener
@@ -101,7 +103,7 @@ class LightActivity : AppCompatActivity(), BleListener {
         DeviceManager.addConnectionListener(bleListener)
         CoreService.getInstance()?.startAutoReadPlayingStatus()
         // 进入当前界面获取灯光状态
-        DeviceManager.writeAndRead(assembleData(0xB01.toShort())) { handleData(it) }
+        DeviceManager.writeAndRead(assembleData(SLAVE_GET_DISC_LED)) { handleData(it) }
     }
 
     override fun onDeviceConnectStarted(device: RxBleDevice) {
@@ -126,7 +128,7 @@ class LightActivity : AppCompatActivity(), BleListener {
 
     private fun handleData(data: ByteArray) {
         // Only the light commands (0xB01, 0xB02) carry the light state.
-        if (disassembleCMD(data) != 0xB01.toShort() && disassembleCMD(data) != 0xB02.toShort()) return
+        if (disassembleCMD(data) != SLAVE_GET_DISC_LED && disassembleCMD(data) != SLAVE_SET_DISC_LED) return
         // Byte 5 holds the light ID, with 0 meaning off; a reply shorter than 10 bytes returns
         // before any state changes.
         val value = data.getOrNull(5) ?: return
@@ -152,7 +154,7 @@ class LightActivity : AppCompatActivity(), BleListener {
         val progress = sbLumin.progress
         // When off, the light ID sent is 0, regardless of the selection.
         val lightID: Int = if (onOffState) profiles[profileAdapter.selection].id else 0
-        DeviceManager.write(assembleData(0xB02.toShort(),
+        DeviceManager.write(assembleData(SLAVE_SET_DISC_LED,
             lightID.toByte(),
             r.toByte(), g.toByte(), b.toByte(),
             progress.toByte()))

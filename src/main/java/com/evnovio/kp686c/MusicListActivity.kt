@@ -9,6 +9,7 @@ import com.evnovio.ble.BleService
 import com.evnovio.ble.impl.BleListener
 import com.evnovio.kp686c.adapter.MusicListPagerAdapter
 import com.evnovio.kp686c.ble.assembleData
+import com.evnovio.kp686c.ble.SLAVE_SELECT_MODE
 import com.evnovio.kp686c.ble.disassembleCMD
 import com.evnovio.kp686c.ble.disassembleInt
 import com.evnovio.kp686c.ble.DeviceManager
@@ -57,7 +58,7 @@ class MusicListActivity : AppCompatActivity(),
         else DeviceManager.indicateListeners.add(this)
         BleService.getInstance()?.addListener(this)
         // Sent in both branches; a 258 message carrying mode 3 is handled in handleData.
-        DeviceManager.write(assembleData(258.toShort(), 3.toByte()))
+        DeviceManager.write(assembleData(SLAVE_SELECT_MODE, 3.toByte()))
     }
 
     override fun onDestroy() {
@@ -116,7 +117,7 @@ class MusicListActivity : AppCompatActivity(),
      */
     private fun handleData(data: ByteArray) {
         disassembleCMD(data)?.let {
-            if (it == 258.toShort()) {
+            if (it == SLAVE_SELECT_MODE) {
                 // Only the low byte of the decoded value is compared, so 259 also matches 3
                 // (259.toByte() == 3).
                 disassembleInt(data)?.let { mode ->

@@ -13,6 +13,12 @@ import com.evnovio.kp686c.adapter.UsbFileAdapter
 import com.evnovio.kp686c.ble.DeviceManager
 import com.evnovio.kp686c.ble.IndicateListener
 import com.evnovio.kp686c.ble.assembleData
+import com.evnovio.kp686c.ble.SLAVE_GET_FILE_INFO
+import com.evnovio.kp686c.ble.SLAVE_GET_FILE_SUM
+import com.evnovio.kp686c.ble.SLAVE_GET_FOLDER_INFO
+import com.evnovio.kp686c.ble.SLAVE_GET_REPEAT_MODE
+import com.evnovio.kp686c.ble.SLAVE_SELECT_MODE
+import com.evnovio.kp686c.ble.SLAVE_SELECT_SONG
 import com.evnovio.kp686c.ble.disassembleCMD
 import com.evnovio.kp686c.ble.disassembleInt
 import com.evnovio.kp686c.ble.toByteArray
@@ -50,7 +56,7 @@ class UsbFileActivity : AppCompatActivity(), IndicateListener, BleListener {
             val data = byteArrayOf(0, 0, *it.id.toByteArray())
 
             // Play the selected file, then open the playing screen
-            DeviceManager.write(assembleData(0x030D, data)) {
+            DeviceManager.write(assembleData(SLAVE_SELECT_SONG, data)) {
                 if (isDestroyed) return@write
                 startActivity<UsbPlayingActivity>()
             }
@@ -78,7 +84,7 @@ class UsbFileActivity : AppCompatActivity(), IndicateListener, BleListener {
         }
         BleService.instance?.addListener(this)
         // Ask the device to switch to USB mode
-        DeviceManager.write(assembleData(0x0102, 0x2.toByte()))
+        DeviceManager.write(assembleData(SLAVE_SELECT_MODE, 0x2.toByte()))
         usbFileAdapter.dataList.clear()
         usbFileAdapter.notifyDataSetChanged()
     }
@@ -116,7 +122,7 @@ class UsbFileActivity : AppCompatActivity(), IndicateListener, BleListener {
 
     private fun handleData(data: ByteArray) {
         when (disassembleCMD(data)) {
-            0x0102.toShort() -> {
+            SLAVE_SELECT_MODE -> {
                 findViewById<View>(R.id.viewFetching).visibility = View.GONE
                 val result = disassembleInt(data)
                 // The reply must confirm mode 2, the USB mode requested in onCreate.
@@ -131,10 +137,10 @@ class UsbFileActivity : AppCompatActivity(), IndicateListener, BleListener {
                     (supportFragmentManager.findFragmentById(R.id.appbar) as AppbarFragment)
                             .setRightButton(getString(R.string.playing)) { startActivity<UsbPlayingActivity>() }
                     // The 0x0323 reply continues to either the track count or the folder listing.
-                    DeviceManager.writeAndRead(assembleData(0x0323)) { handleData(it) }
+                    DeviceManager.writeAndRead(assembleData(SLAVE_GET_REPEAT_MODE)) { handleData(it) }
                 }
             }
-            0x0202.toShort() -> {
+            SLAVE_GET_FILE_SUM -> {
                 // Outside simplify mode, the listing comes from folder queries instead.
                 if (!simplify) return
 
@@ -147,11 +153,11 @@ class UsbFileActivity : AppCompatActivity(), IndicateListener, BleListener {
                 }
                 usbFileAdapter.notifyDataSetChanged()
             }
-            0x0323.toShort() -> {
+            SLAVE_GET_REPEAT_MODE -> {
                 // Byte 5 holds the loop mode only when the reply is long enough.
                 if (data.size > 5) CoreService.instance?.setDeviceLoopMode(data[5])
                 if (simplify) {
-                    DeviceManager.writeAndRead(assembleData(0x0202)) { handleData(it) }
+                    DeviceManager.writeAndRead(assembleData(SLAVE_GET_FILE_SUM)) { handleData(it) }
                 } else {
                     ls()
                 }
@@ -170,8 +176,8 @@ class UsbFileActivity : AppCompatActivity(), IndicateListener, BleListener {
         // A folder is addressed by its parent id and its number within that parent.
         val data = byteArrayOf(*parent.parentId.toByteArray(), *parent.num.toByteArray())
 
-        DeviceManager.writeAndRead(assembleData(0x0203, data)) { resp ->
-            if (disassembleCMD(resp) != 0x0203.toShort()) return@writeAndRead
+        DeviceManager.writeAndRead(assembleData(SLAVE_GET_FOLDER_INFO, data)) { resp ->
+            if (disassembleCMD(resp) != SLAVE_GET_FOLDER_INFO) return@writeAndRead
             // At least 11 bytes are needed to read through the file count at bytes 9-10.
             if (resp.size < 11) return@writeAndRead
             val id = ByteBuffer.wrap(resp, 5, 2).short
@@ -220,16 +226,16 @@ class UsbFileActivity : AppCompatActivity(), IndicateListener, BleListener {
         }
         isQuerying = true
 
-        val command = if (file.isFolder) 0x0203 else 0x0204
+        val command = if (file.isFolder) SLAVE_GET_FOLDER_INFO else SLAVE_GET_FILE_INFO
         val data = byteArrayOf(*file.parentId.toByteArray(), *file.num.toByteArray())
 
-        DeviceManager.writeAndRead(assembleData(command.toShort(), data)) { resp ->
+        DeviceManager.writeAndRead(assembleData(command, data)) { resp ->
             if (!queryingFiles.contains(file)) return@writeAndRead
             val cmd = disassembleCMD(resp)
             // 0x0203 reply layout: id at bytes 5-6, folder count at 7-8, file count at 9-10, an
             // 8-byte short title at 11-18, the long title length at 19, and the long title from
             // 20. The short title is used when the long one is blank.
-            if (cmd == 0x0203.toShort() && resp.size >= 20) {
+            if (cmd == SLAVE_GET_FOLDER_INFO && resp.size >= 20) {
                 file.id = ByteBuffer.wrap(resp, 5, 2).short
                 val shortTitle = String(resp.subArray(11, 8), Charsets.UTF_8)
                 // The length byte is capped by the bytes actually present. With a 30-byte reply
@@ -240,7 +246,7 @@ class UsbFileActivity : AppCompatActivity(), IndicateListener, BleListener {
 
                 file.folderCount = ByteBuffer.wrap(resp, 7, 2).short
                 file.fileCount = ByteBuffer.wrap(resp, 9, 2).short
-            } else if (cmd == 0x0204.toShort() && resp.size >= 21) {
+            } else if (cmd == SLAVE_GET_FILE_INFO && resp.size >= 21) {
                 val titleLength = minOf(resp[20].toUInt(), resp.size - 21)
                 val title = resp.subArray(21, titleLength)
                 file.title = String(title, Charsets.UTF_16LE)

@@ -96,9 +96,9 @@ abstract class BleActivity : AppCompatActivity(), ConnectionListener {
         disconnectedDevice = null
         // The link counts as connected only when the reply echoes command 259. A null or different
         // command is treated as a connection failure.
-        DeviceManager.writeAndRead(assembleData(259.toShort())) {
+        DeviceManager.writeAndRead(assembleData(SLAVE_GET_MODE)) {
             disassembleCMD(it).also { cmd ->
-                if (cmd == null || cmd != 259.toShort()) {
+                if (cmd == null || cmd != SLAVE_GET_MODE) {
                     onConnectionFailed(device)
                 } else {
                     // This runs before the isDestroyed check, so the mode is still set after this

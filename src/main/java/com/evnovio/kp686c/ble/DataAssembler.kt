@@ -96,13 +96,6 @@ fun Int.to4BytesArray(): ByteArray {
 }
 
 // The same functions in the plain-call forms that the screens use.
-fun assembleData(cmd: Int, vararg data: Byte) = assembleData(cmd.toShort(), *data)
-
-fun assembleData(cmd: Int, data: Byte) = assembleData(cmd.toShort(), data)
-
-@JvmName("assembleDataOf")
-fun assembleData(cmd: Int, payload: ByteArray) = assembleData(cmd.toShort(), *payload)
-
 @JvmName("assembleDataOf")
 fun assembleData(cmd: Short, payload: ByteArray) = assembleData(cmd, *payload)
 

@@ -14,6 +14,8 @@ import com.evnovio.kp686c.R
 import com.evnovio.kp686c.ble.DeviceManager
 import com.evnovio.kp686c.ble.IndicateListener
 import com.evnovio.kp686c.ble.assembleData
+import com.evnovio.kp686c.ble.SLAVE_GET_VOL
+import com.evnovio.kp686c.ble.SLAVE_SET_VOL
 import com.evnovio.kp686c.ble.disassembleCMD
 import com.evnovio.kp686c.ble.disassembleInt
 import com.polidea.rxandroidble.RxBleClient
@@ -66,7 +68,7 @@ class VolumeBarFragment : Fragment(), BleListener, IndicateListener {
                 // progress cut to one byte, so values above 255 wrap.
                 DeviceManager.write(
                         assembleData(
-                                1027.toShort(),
+                                SLAVE_SET_VOL,
                                 byteArrayOf(this@VolumeBarFragment.view!!.findViewById<SeekBar>(R.id.sbVolume).progress.toByte())))
             }
         })
@@ -101,14 +103,14 @@ class VolumeBarFragment : Fragment(), BleListener, IndicateListener {
     fun fetchVolume() {
         // Command 1028 goes out with no payload, and the reply is parsed like any other volume
         // message.
-        DeviceManager.writeAndRead(assembleData(1028.toShort())) {
+        DeviceManager.writeAndRead(assembleData(SLAVE_GET_VOL)) {
             handleData(it)
         }
     }
 
     private fun handleData(data: ByteArray) {
         // Either command code updates the bar; all other messages are ignored.
-        if (disassembleCMD(data) == 1028.toShort() || disassembleCMD(data) == 1027.toShort()) {
+        if (disassembleCMD(data) == SLAVE_GET_VOL || disassembleCMD(data) == SLAVE_SET_VOL) {
             // Replies can arrive after the fragment is detached or its view is gone, when there is
             // no bar to update.
             if (!isAdded)

@@ -1,5 +1,7 @@
 package com.evnovio.kp6869.ble
 
+import com.evnovio.kp686c.ble.SLAVE_GET_CUR_STATUS
+import com.evnovio.kp686c.ble.SLAVE_SELECT_MODE
 import com.evnovio.kp686c.ble.assembleData
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -10,8 +12,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MyDataProcessorTest {
     private val end = byteArrayOf(0xfe.toByte(), 0xef.toByte())
-    private val first = assembleData(0x0102, 5)
-    private val second = assembleData(0x0a0c, 2, 0, 0x26, 0x7a)
+    private val first = assembleData(SLAVE_SELECT_MODE, 5)
+    private val second = assembleData(SLAVE_GET_CUR_STATUS, 2, 0, 0x26, 0x7a)
 
     @Test
     fun joinsAFrameSplitAcrossNotifications() {
