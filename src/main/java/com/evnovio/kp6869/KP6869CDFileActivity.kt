@@ -9,6 +9,8 @@ import com.evnovio.kp686c.CoreService
 import com.evnovio.kp686c.UsbPlayingActivity
 import com.evnovio.kp686c.adapter.UsbFileAdapter
 import com.evnovio.kp686c.ble.assembleData
+import com.evnovio.kp686c.ble.MODULE_ID_CD
+import com.evnovio.kp686c.ble.MODULE_ID_NEW_USB
 import com.evnovio.kp686c.ble.SLAVE_GET_CD_CURRENT_PLAYING_ID
 import com.evnovio.kp686c.ble.SLAVE_GET_CD_FILE_COUNT
 import com.evnovio.kp686c.ble.SLAVE_GET_CD_LOADING_STATE
@@ -53,7 +55,7 @@ class KP6869CDFileActivity : AppCompatActivity(), IndicateListener, BleListener 
 
         // The mode byte sent here must match the one stored into CoreService when 0x0102 is echoed
         // back.
-        DeviceManager.write(assembleData(SLAVE_SELECT_MODE, if (showAsNewUsb) 0x09.toByte() else 0x07.toByte()))
+        DeviceManager.write(assembleData(SLAVE_SELECT_MODE, if (showAsNewUsb) MODULE_ID_NEW_USB else MODULE_ID_CD))
 
         (supportFragmentManager.findFragmentById(R.id.appbar) as AppbarFragment).setRightButton(getString(R.string.playing)){
             // The playing screen opens only once a track list has arrived.
@@ -87,7 +89,7 @@ class KP6869CDFileActivity : AppCompatActivity(), IndicateListener, BleListener 
     private fun handleData(data: ByteArray) {
         when (disassembleCMD(data)) {
             SLAVE_SELECT_MODE -> {
-                CoreService.instance?.inDeviceMode = if (showAsNewUsb) 0x09.toByte() else 0x07.toByte()
+                CoreService.instance?.inDeviceMode = if (showAsNewUsb) MODULE_ID_NEW_USB else MODULE_ID_CD
                 if (!fetchedPlayerInfo) {
                     fetchedPlayerInfo = true
                 }

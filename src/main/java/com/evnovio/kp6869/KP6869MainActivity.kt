@@ -19,6 +19,13 @@ import com.evnovio.kp686c.MusicListActivity
 import com.evnovio.kp686c.SettingsActivity
 import com.evnovio.kp686c.ble.DeviceManager
 import com.evnovio.kp686c.ble.assembleData
+import com.evnovio.kp686c.ble.MODULE_ID_AUX
+import com.evnovio.kp686c.ble.MODULE_ID_BLUETOOTH
+import com.evnovio.kp686c.ble.MODULE_ID_CD
+import com.evnovio.kp686c.ble.MODULE_ID_LINE_IN
+import com.evnovio.kp686c.ble.MODULE_ID_NEW_USB
+import com.evnovio.kp686c.ble.MODULE_ID_PLAYER_USB
+import com.evnovio.kp686c.ble.MODULE_ID_RADIO
 import com.evnovio.kp686c.ble.SLAVE_GET_CUR_STATUS
 import com.evnovio.kp686c.ble.SLAVE_GET_STATUS
 import com.evnovio.kp686c.ble.SLAVE_SELECT_MODE
@@ -73,10 +80,10 @@ class KP6869MainActivity : AppCompatActivity(), MusicUI, BleListener {
 
         // Mode 3 takes title and artist from currentPlaying. Modes 2, 7 and 9 use the track info
         // the device reports in currentDevicePlaying. Other modes leave the text unchanged.
-        if (myApp != null && myApp.inDeviceMode.toInt() == 3) {
+        if (myApp != null && myApp.inDeviceMode == MODULE_ID_BLUETOOTH) {
             findViewById<TextView>(R.id.tvTitle).text = myApp.currentPlaying?.title ?: ""
             findViewById<TextView>(R.id.tvDesc).text = myApp.currentPlaying?.artist?.name ?: ""
-        } else if (myApp != null && myApp.inDeviceMode.toInt() == 2 || myApp != null && myApp.inDeviceMode.toInt() == 7 || myApp != null && myApp.inDeviceMode.toInt() == 9) {
+        } else if (myApp != null && myApp.inDeviceMode in arrayOf(MODULE_ID_PLAYER_USB, MODULE_ID_CD, MODULE_ID_NEW_USB)) {
             findViewById<TextView>(R.id.tvTitle).text = myApp.currentDevicePlaying.title
             findViewById<TextView>(R.id.tvDesc).text = myApp.currentDevicePlaying.artist
         }
@@ -245,7 +252,7 @@ class KP6869MainActivity : AppCompatActivity(), MusicUI, BleListener {
             // not listed, falls through to the generic player branch.
             SLAVE_SELECT_MODE -> when (data.disassembleInt()?.toByte()) {
                 //usb
-                0x09.toByte() -> {
+                MODULE_ID_NEW_USB -> {
                     findViewById<ImageView>(R.id.imgDeviceMode).setImageResource(R.mipmap.ic_usb)
                     findViewById<LinearLayout>(R.id.viewController).visibility = View.VISIBLE
                     // The player bar listener is replaced on every mode packet, so tapping it
@@ -255,7 +262,7 @@ class KP6869MainActivity : AppCompatActivity(), MusicUI, BleListener {
                     }
                 }
                 //fm
-                0x05.toByte() -> {
+                MODULE_ID_RADIO -> {
                     findViewById<ImageView>(R.id.imgDeviceMode).setImageResource(R.mipmap.ic_fm)
                     findViewById<TextView>(R.id.tvTitle).setText(R.string.fm)
                     findViewById<LinearLayout>(R.id.viewController).visibility = View.INVISIBLE
@@ -279,7 +286,7 @@ class KP6869MainActivity : AppCompatActivity(), MusicUI, BleListener {
                     }
                 }
                 //aux
-                0x06.toByte() -> {
+                MODULE_ID_AUX -> {
                     findViewById<ImageView>(R.id.imgDeviceMode).setImageResource(R.mipmap.ic_aux)
                     findViewById<TextView>(R.id.tvTitle).setText(R.string.aux)
                     findViewById<TextView>(R.id.tvDesc).text = ""
@@ -290,7 +297,7 @@ class KP6869MainActivity : AppCompatActivity(), MusicUI, BleListener {
                     }
                 }
                 //line in
-                0x08.toByte() -> {
+                MODULE_ID_LINE_IN -> {
                     findViewById<ImageView>(R.id.imgDeviceMode).setImageResource(R.mipmap.ic_line_in)
                     findViewById<TextView>(R.id.tvTitle).setText(R.string.line_in)
                     findViewById<TextView>(R.id.tvDesc).text = ""
@@ -301,7 +308,7 @@ class KP6869MainActivity : AppCompatActivity(), MusicUI, BleListener {
                     }
                 }
                 //cd
-                0x07.toByte() -> {
+                MODULE_ID_CD -> {
                     findViewById<ImageView>(R.id.imgDeviceMode).setImageResource(R.mipmap.ic_cd)
                     findViewById<LinearLayout>(R.id.viewController).visibility = View.VISIBLE
                     findViewById<FrameLayout>(R.id.playerBar).setOnClickListener {

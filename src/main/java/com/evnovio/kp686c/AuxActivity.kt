@@ -8,6 +8,8 @@ import com.evnovio.ble.impl.BleListener
 import com.evnovio.kp686c.ble.DeviceManager
 import com.evnovio.kp686c.ble.IndicateListener
 import com.evnovio.kp686c.ble.assembleData
+import com.evnovio.kp686c.ble.MODULE_ID_AUX
+import com.evnovio.kp686c.ble.MODULE_ID_LINE_IN
 import com.evnovio.kp686c.ble.SLAVE_GET_MUTE_STATE
 import com.evnovio.kp686c.ble.SLAVE_MUTE
 import com.evnovio.kp686c.ble.SLAVE_SELECT_MODE
@@ -52,7 +54,7 @@ class AuxActivity : AppCompatActivity(), IndicateListener, BleListener {
             DeviceManager.indicateListeners.add(this)
         }
         // switch the device mode, then fetch the current aux state
-        DeviceManager.write(assembleData(SLAVE_SELECT_MODE, if (isLineIn) 8.toByte() else 6.toByte())) {
+        DeviceManager.write(assembleData(SLAVE_SELECT_MODE, if (isLineIn) MODULE_ID_LINE_IN else MODULE_ID_AUX)) {
             DeviceManager.writeAndRead(assembleData(SLAVE_GET_MUTE_STATE)) { handleData(it) }
         }
         BleService.instance?.addListener(this)
@@ -85,8 +87,8 @@ class AuxActivity : AppCompatActivity(), IndicateListener, BleListener {
         when (data.disassembleCMD()) {
             SLAVE_SELECT_MODE -> {
                 // A reply of mode 6 records the mode and fetches the aux state again.
-                if ((data.disassembleInt() ?: 0).toByte() == 6.toByte()) {
-                    CoreService.instance?.setInDeviceMode(6.toByte())
+                if ((data.disassembleInt() ?: 0).toByte() == MODULE_ID_AUX) {
+                    CoreService.instance?.setInDeviceMode(MODULE_ID_AUX)
                     DeviceManager.writeAndRead(assembleData(SLAVE_GET_MUTE_STATE)) { handleData(it) }
                 }
             }

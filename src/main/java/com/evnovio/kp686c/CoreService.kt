@@ -27,6 +27,11 @@ import android.widget.Toast
 import com.evnovio.ble.BleService
 import com.evnovio.ble.impl.BleListener
 import com.evnovio.kp686c.ble.assembleData
+import com.evnovio.kp686c.ble.MODULE_ID_BLUETOOTH
+import com.evnovio.kp686c.ble.MODULE_ID_CD
+import com.evnovio.kp686c.ble.MODULE_ID_NEW_USB
+import com.evnovio.kp686c.ble.MODULE_ID_PLAYER_USB
+import com.evnovio.kp686c.ble.PLAYER_STATE_PLAYING
 import com.evnovio.kp686c.ble.SLAVE_GET_ALBUM
 import com.evnovio.kp686c.ble.SLAVE_GET_ARTIST
 import com.evnovio.kp686c.ble.SLAVE_GET_CD_CURRENT_LOOP
@@ -170,21 +175,21 @@ class CoreService : Service(), MusicUI, BleListener {
 
     // modes 2, 7 and 9 play on the device itself
     val isPlaying: Boolean
-        get() = when (inDeviceMode.toInt()) {
-            2, 7, 9 -> isDevicePlaying
+        get() = when (inDeviceMode) {
+            MODULE_ID_PLAYER_USB, MODULE_ID_CD, MODULE_ID_NEW_USB -> isDevicePlaying
             else -> currentPlaying != null && mp.isPlaying
         }
 
 
     val currentPlayingDuration: Int
-        get() = when (inDeviceMode.toInt()) {
-            2, 7, 9 -> currentDevicePlaying.duration
+        get() = when (inDeviceMode) {
+            MODULE_ID_PLAYER_USB, MODULE_ID_CD, MODULE_ID_NEW_USB -> currentDevicePlaying.duration
             else -> if (currentPlaying == null) 100 else mp.duration
         }
 
     val currentPlayingPosition: Int
-        get() = when (inDeviceMode.toInt()) {
-            2, 7, 9 -> currentDevicePlaying.currentSeek
+        get() = when (inDeviceMode) {
+            MODULE_ID_PLAYER_USB, MODULE_ID_CD, MODULE_ID_NEW_USB -> currentDevicePlaying.currentSeek
             else -> if (currentPlaying == null) 0 else mp.currentPosition
         }
 
@@ -193,12 +198,12 @@ class CoreService : Service(), MusicUI, BleListener {
             field = value
         }
 
-    var inDeviceMode: Byte = 3
+    var inDeviceMode: Byte = MODULE_ID_BLUETOOTH
         @JvmName("getInDeviceMode")
         get() = field
         @JvmName("assignInDeviceMode")
         set(value) {
-            if (value.toInt() != 3) {
+            if (value != MODULE_ID_BLUETOOTH) {
                 // Any mode other than 3 hands playback to the device. Resetting lastDeviceSongId
                 // to -1 makes the next 800 reply refetch all metadata, and the local player is
                 // paused so both never sound together.
@@ -428,14 +433,14 @@ class CoreService : Service(), MusicUI, BleListener {
         if (!byUser) return
         if (lastPlayingStatus == isPlaying && lastPlaying == currentPlaying) return
         lastPlayingStatus = isPlaying
-        if (isPlaying && inDeviceMode.toInt() == 3 && currentPlaying != null) {
+        if (isPlaying && inDeviceMode == MODULE_ID_BLUETOOTH && currentPlaying != null) {
             if (lastPlaying != currentPlaying) {
                 lastPlaying = currentPlaying
             }
         } else {
             stopForeground(true)
         }
-        if (inDeviceMode.toInt() == 3 && currentPlaying != null) {
+        if (inDeviceMode == MODULE_ID_BLUETOOTH && currentPlaying != null) {
             getNotificationViews()?.setImageViewResource(R.id.imgPlayPause,
                     if (isPlaying) R.mipmap.ic_pause else R.mipmap.ic_play)
             if (isPlaying) startForeground(NOTIFICATION_ID, musicNotification)
@@ -530,8 +535,8 @@ class CoreService : Service(), MusicUI, BleListener {
     }
 
     fun safeResume() {
-        when (inDeviceMode.toInt()) {
-            7, 9, 2 -> {
+        when (inDeviceMode) {
+            MODULE_ID_PLAYER_USB, MODULE_ID_CD, MODULE_ID_NEW_USB -> {
                 // play on the device
                 DeviceManager.write(assembleData(SLAVE_PLAY)) {
                     isDevicePlaying = true
@@ -565,8 +570,8 @@ class CoreService : Service(), MusicUI, BleListener {
     }
 
     fun safePause(removeAudioFocusListener: Boolean = true) {
-        when (inDeviceMode.toInt()) {
-            7, 9, 2 -> {
+        when (inDeviceMode) {
+            MODULE_ID_PLAYER_USB, MODULE_ID_CD, MODULE_ID_NEW_USB -> {
                 // pause on the device
                 DeviceManager.write(assembleData(SLAVE_PAUSE)) {
                     isDevicePlaying = false
@@ -590,8 +595,8 @@ class CoreService : Service(), MusicUI, BleListener {
     }
 
     fun shuffle(forward: Boolean, byUser: Boolean) {
-        when (inDeviceMode.toInt()) {
-            7, 9, 2 -> {
+        when (inDeviceMode) {
+            MODULE_ID_PLAYER_USB, MODULE_ID_CD, MODULE_ID_NEW_USB -> {
                 // next / previous on the device
                 DeviceManager.write(assembleData(if (forward) SLAVE_NEXT else SLAVE_PRE)) {
                     isDevicePlaying = true
@@ -634,14 +639,14 @@ class CoreService : Service(), MusicUI, BleListener {
     }
 
     fun nextLoopMode() {
-        when (this.inDeviceMode.toInt()) {
-            2 -> {
+        when (inDeviceMode) {
+            MODULE_ID_PLAYER_USB -> {
                 // change the play mode, then read it back
                 DeviceManager.write(assembleData(SLAVE_SET_REPEAT_MODE)) { DeviceManager.writeAndRead(assembleData(SLAVE_GET_REPEAT_MODE)) { handleData(it) } }
             }
             // No read-back is sent for modes 7 and 9. deviceLoopMode changes only when a 3089 or
             // 803 reply is handled.
-            7, 9 -> {
+            MODULE_ID_CD, MODULE_ID_NEW_USB -> {
                 DeviceManager.write(assembleData(SLAVE_NEXT_CD_LOOP))
             }
             else -> {
@@ -660,10 +665,10 @@ class CoreService : Service(), MusicUI, BleListener {
     }
 
     fun seek(position: Int) {
-        when (inDeviceMode.toInt()) {
+        when (inDeviceMode) {
             // The position is sent as four bytes, and the cached seek is updated only after the
             // write completes.
-            2, 7, 9 -> DeviceManager.write(assembleData(SLAVE_SEEK_PLAY_TIME, *to4BytesArray(position))) {
+            MODULE_ID_PLAYER_USB, MODULE_ID_CD, MODULE_ID_NEW_USB -> DeviceManager.write(assembleData(SLAVE_SEEK_PLAY_TIME, *to4BytesArray(position))) {
                 currentDevicePlaying.currentSeek = position; notifyCurrentPlayingChanged()
             }
             else -> mp.seekTo(position)
@@ -722,7 +727,7 @@ class CoreService : Service(), MusicUI, BleListener {
             }
         //获取播放状态(800)
             SLAVE_GET_PLAY_STATUS -> {
-                isDevicePlaying = data[5] == 0x03.toByte()
+                isDevicePlaying = data[5] == PLAYER_STATE_PLAYING
                 // An 800 reply is laid out as byte 5 for the play state (0x03 means playing),
                 // bytes 6-7 for the song id and the four bytes from subArray(8, 4) for the
                 // position. ByteBuffer reads big-endian, so bytes 0x00 0x2A at 6-7 give song id

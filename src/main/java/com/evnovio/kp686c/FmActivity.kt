@@ -12,6 +12,7 @@ import com.evnovio.kp686c.adapter.FmAdapter
 import com.evnovio.kp686c.ble.DeviceManager
 import com.evnovio.kp686c.ble.IndicateListener
 import com.evnovio.kp686c.ble.assembleData
+import com.evnovio.kp686c.ble.MODULE_ID_RADIO
 import com.evnovio.kp686c.ble.SLAVE_AUTO_SCAN
 import com.evnovio.kp686c.ble.SLAVE_GET_CUR_STATUS
 import com.evnovio.kp686c.ble.SLAVE_GET_STORED_STATION
@@ -209,7 +210,7 @@ class FmActivity : AppCompatActivity(), IndicateListener, BleListener
         }
         BleService.instance?.addListener(this)
         // switch the device to FM mode
-        DeviceManager.write(assembleData(SLAVE_SELECT_MODE, 5))
+        DeviceManager.write(assembleData(SLAVE_SELECT_MODE, MODULE_ID_RADIO))
     }
 
     override fun onResume()
@@ -263,9 +264,9 @@ class FmActivity : AppCompatActivity(), IndicateListener, BleListener
             // Only after mode 5 is confirmed is the 2573 list requested. Its reply then triggers
             // the first 2572 status read.
             SLAVE_SELECT_MODE -> disassembleInt(data)?.also { mode ->
-                if (mode.toByte() == 5.toByte())
+                if (mode.toByte() == MODULE_ID_RADIO)
                 {
-                    CoreService.instance?.setInDeviceMode(5)
+                    CoreService.instance?.setInDeviceMode(MODULE_ID_RADIO)
                     DeviceManager.writeAndRead(assembleData(SLAVE_GET_STORED_STATION)) { handleData(it) }
                 }
             }

@@ -9,6 +9,7 @@ import com.evnovio.ble.BleService
 import com.evnovio.ble.impl.BleListener
 import com.evnovio.kp686c.adapter.MusicListPagerAdapter
 import com.evnovio.kp686c.ble.assembleData
+import com.evnovio.kp686c.ble.MODULE_ID_BLUETOOTH
 import com.evnovio.kp686c.ble.SLAVE_SELECT_MODE
 import com.evnovio.kp686c.ble.disassembleCMD
 import com.evnovio.kp686c.ble.disassembleInt
@@ -54,11 +55,11 @@ class MusicListActivity : AppCompatActivity(),
 
         // With no operating device, the service is switched to mode 3 at once. Otherwise the
         // switch waits until handleData sees mode 3 arrive through indicated().
-        if (DeviceManager.operatingDevices.isEmpty()) CoreService.getInstance()?.setInDeviceMode(3.toByte())
+        if (DeviceManager.operatingDevices.isEmpty()) CoreService.getInstance()?.setInDeviceMode(MODULE_ID_BLUETOOTH)
         else DeviceManager.indicateListeners.add(this)
         BleService.getInstance()?.addListener(this)
         // Sent in both branches; a 258 message carrying mode 3 is handled in handleData.
-        DeviceManager.write(assembleData(SLAVE_SELECT_MODE, 3.toByte()))
+        DeviceManager.write(assembleData(SLAVE_SELECT_MODE, MODULE_ID_BLUETOOTH))
     }
 
     override fun onDestroy() {
@@ -121,9 +122,9 @@ class MusicListActivity : AppCompatActivity(),
                 // Only the low byte of the decoded value is compared, so 259 also matches 3
                 // (259.toByte() == 3).
                 disassembleInt(data)?.let { mode ->
-                    if (mode.toByte() == 3.toByte()) {
+                    if (mode.toByte() == MODULE_ID_BLUETOOTH) {
                         // device reports mode 3: put the service into that mode as well
-                        CoreService.getInstance()?.setInDeviceMode(3.toByte())
+                        CoreService.getInstance()?.setInDeviceMode(MODULE_ID_BLUETOOTH)
                     }
                 }
             }

@@ -13,6 +13,7 @@ import com.evnovio.kp686c.adapter.UsbFileAdapter
 import com.evnovio.kp686c.ble.DeviceManager
 import com.evnovio.kp686c.ble.IndicateListener
 import com.evnovio.kp686c.ble.assembleData
+import com.evnovio.kp686c.ble.MODULE_ID_PLAYER_USB
 import com.evnovio.kp686c.ble.SLAVE_GET_FILE_INFO
 import com.evnovio.kp686c.ble.SLAVE_GET_FILE_SUM
 import com.evnovio.kp686c.ble.SLAVE_GET_FOLDER_INFO
@@ -84,7 +85,7 @@ class UsbFileActivity : AppCompatActivity(), IndicateListener, BleListener {
         }
         BleService.instance?.addListener(this)
         // Ask the device to switch to USB mode
-        DeviceManager.write(assembleData(SLAVE_SELECT_MODE, 0x2.toByte()))
+        DeviceManager.write(assembleData(SLAVE_SELECT_MODE, MODULE_ID_PLAYER_USB))
         usbFileAdapter.dataList.clear()
         usbFileAdapter.notifyDataSetChanged()
     }
@@ -126,14 +127,14 @@ class UsbFileActivity : AppCompatActivity(), IndicateListener, BleListener {
                 findViewById<View>(R.id.viewFetching).visibility = View.GONE
                 val result = disassembleInt(data)
                 // The reply must confirm mode 2, the USB mode requested in onCreate.
-                if (result?.toByte() != 0x2.toByte()) {
+                if (result?.toByte() != MODULE_ID_PLAYER_USB) {
                     AlertDialog.Builder(this)
                             .setTitle(R.string.module_switch_failed)
                             .setMessage(R.string.module_switch_failed_usb)
                             .setPositiveButton(R.string.got_it) { _, _ -> }
                             .show()
                 } else {
-                    CoreService.instance?.setInDeviceMode(2.toByte())
+                    CoreService.instance?.setInDeviceMode(MODULE_ID_PLAYER_USB)
                     (supportFragmentManager.findFragmentById(R.id.appbar) as AppbarFragment)
                             .setRightButton(getString(R.string.playing)) { startActivity<UsbPlayingActivity>() }
                     // The 0x0323 reply continues to either the track count or the folder listing.

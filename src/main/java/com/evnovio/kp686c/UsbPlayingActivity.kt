@@ -7,6 +7,9 @@ import android.view.animation.LinearInterpolator
 import android.view.animation.RotateAnimation
 import android.widget.SeekBar
 import com.evnovio.kp686c.ble.DeviceManager
+import com.evnovio.kp686c.ble.MODULE_ID_CD
+import com.evnovio.kp686c.ble.MODULE_ID_NEW_USB
+import com.evnovio.kp686c.ble.MODULE_ID_PLAYER_USB
 import com.evnovio.kp686c.fragment.VolumeBarFragment
 import com.evnovio.kp686c.impl.MusicUI
 import com.evnovio.kp686c.widget.BleDisconnectListener
@@ -32,9 +35,9 @@ class UsbPlayingActivity : AppCompatActivity(), MusicUI {
 
     override fun playingStatusChanged(byUser: Boolean) {
         // Only react while the device is in one of the modes this screen handles
-        if (CoreService.getInstance()?.inDeviceMode?.toInt() != 2
-                && CoreService.getInstance()?.inDeviceMode?.toInt() != 7
-                && CoreService.getInstance()?.inDeviceMode?.toInt() != 9) return
+        if (CoreService.getInstance()?.inDeviceMode != MODULE_ID_PLAYER_USB
+                && CoreService.getInstance()?.inDeviceMode != MODULE_ID_CD
+                && CoreService.getInstance()?.inDeviceMode != MODULE_ID_NEW_USB) return
 
         // lastPlaying keeps the spinner from restarting its rotation on every callback; the
         // animation is touched only when the play state flips.

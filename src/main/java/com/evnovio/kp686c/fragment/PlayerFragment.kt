@@ -13,6 +13,9 @@ import com.evnovio.kp686c.CoreService
 import com.evnovio.kp686c.EqActivity
 import com.evnovio.kp686c.R
 import com.evnovio.kp686c.ble.DeviceManager
+import com.evnovio.kp686c.ble.MODULE_ID_CD
+import com.evnovio.kp686c.ble.MODULE_ID_NEW_USB
+import com.evnovio.kp686c.ble.MODULE_ID_PLAYER_USB
 import com.evnovio.kp686c.impl.MusicUI
 
 import org.jetbrains.anko.support.v4.startActivity
@@ -26,8 +29,8 @@ class PlayerFragment : Fragment(), MusicUI {
         // Either device source counts as connected.
         val connected = DeviceManager.operatingDevices.isNotEmpty() || BleService.instance?.connectedDevices?.isNotEmpty() == true
         // With a connected device in mode 2, 7 or 9 the loop mode is taken from the device
-        val inDeviceMode = connected && when (CoreService.instance?.inDeviceMode?.toInt()) {
-            2, 7, 9 -> true
+        val inDeviceMode = connected && when (CoreService.instance?.inDeviceMode) {
+            MODULE_ID_PLAYER_USB, MODULE_ID_CD, MODULE_ID_NEW_USB -> true
             else -> {
                 false
             }
