@@ -241,7 +241,7 @@ class CoreService : Service(), MusicUI, BleListener {
         // setLoopMode saves, and defaults to 1 (LOOP_SINGLE).
         if (loopMode == 0) {
             loopMode = getSharedPreferences(packageName + "_pref.xml", Context.MODE_PRIVATE)
-                    .getInt("loopMode", 1)
+                    .getInt("loopMode", LOOP_SINGLE)
         }
         return loopMode
     }
@@ -548,7 +548,7 @@ class CoreService : Service(), MusicUI, BleListener {
                     mp.setOnCompletionListener {
                         // Single loop restarts the track through the setter. Other modes advance
                         // with byUser false, so one-way list mode can stop at the end.
-                        if (getLoopMode() == 1) {
+                        if (getLoopMode() == LOOP_SINGLE) {
                             currentPlaying = currentPlaying
                         } else {
                             shuffle(true, false)
@@ -614,7 +614,7 @@ class CoreService : Service(), MusicUI, BleListener {
                 // In random mode the new index always differs from the current one. The loop ends
                 // because the list holds at least two tracks here. When the current track is not
                 // in the list (index -1), the first pick is taken.
-                if (getLoopMode() == 4) {
+                if (getLoopMode() == LOOP_RANDOM) {
                     var a = index
                     while (a == index) {
                         a = Random().nextInt(currentPlayingList.size)

@@ -13,6 +13,8 @@ import com.evnovio.kp686c.ble.DeviceManager
 import com.evnovio.kp686c.ble.IndicateListener
 import com.evnovio.kp686c.ble.assembleData
 import com.evnovio.kp686c.ble.MODULE_ID_RADIO
+import com.evnovio.kp686c.ble.RADIO_STATUS_PLAYING
+import com.evnovio.kp686c.ble.RADIO_STATUS_PREVIEW
 import com.evnovio.kp686c.ble.SLAVE_AUTO_SCAN
 import com.evnovio.kp686c.ble.SLAVE_GET_CUR_STATUS
 import com.evnovio.kp686c.ble.SLAVE_GET_STORED_STATION
@@ -273,7 +275,7 @@ class FmActivity : AppCompatActivity(), IndicateListener, BleListener
             SLAVE_GET_CUR_STATUS ->
             {
                 showCurrentStatus(data)
-                if (data.getOrNull(5)?.toInt() == 3)
+                if (data.getOrNull(5) == RADIO_STATUS_PREVIEW)
                 {
                     ((((data[7].toInt() and 0xff) shl 8) or (data[8].toInt() and 0xff)) / 100.0).also { station ->
                         if (!dataList.contains(station))
@@ -317,7 +319,7 @@ class FmActivity : AppCompatActivity(), IndicateListener, BleListener
             {
                 viewFetching.visibility = View.GONE
                 // Any status byte other than 2 keeps the scanning flag on.
-                scanning = data[5].toInt() != 2
+                scanning = data[5] != RADIO_STATUS_PLAYING
                 currentFrequency = ByteBuffer.wrap(data.subArray(7, 2)).short / 100.0
             }
         }

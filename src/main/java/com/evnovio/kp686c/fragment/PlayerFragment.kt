@@ -16,6 +16,10 @@ import com.evnovio.kp686c.ble.DeviceManager
 import com.evnovio.kp686c.ble.MODULE_ID_CD
 import com.evnovio.kp686c.ble.MODULE_ID_NEW_USB
 import com.evnovio.kp686c.ble.MODULE_ID_PLAYER_USB
+import com.evnovio.kp686c.ble.PLAY_MODE_RANDOM
+import com.evnovio.kp686c.ble.PLAY_MODE_REPEAT_ALL
+import com.evnovio.kp686c.ble.PLAY_MODE_REPEAT_FOLDER
+import com.evnovio.kp686c.ble.PLAY_MODE_REPEAT_OFF
 import com.evnovio.kp686c.impl.MusicUI
 
 import org.jetbrains.anko.support.v4.startActivity
@@ -39,17 +43,17 @@ class PlayerFragment : Fragment(), MusicUI {
         // Unknown values in either numbering show the single-loop icon.
         if (inDeviceMode) {
             loopModeIcon = when (CoreService.instance?.getDeviceLoopMode()) {
-                0.toByte() -> R.mipmap.ic_loop_list
-                3.toByte() -> R.mipmap.ic_loop_random
-                6.toByte() -> R.mipmap.ic_loop_one_way
-                1.toByte() -> R.mipmap.ic_loop_folder
+                PLAY_MODE_REPEAT_ALL -> R.mipmap.ic_loop_list
+                PLAY_MODE_RANDOM -> R.mipmap.ic_loop_random
+                PLAY_MODE_REPEAT_OFF -> R.mipmap.ic_loop_one_way
+                PLAY_MODE_REPEAT_FOLDER -> R.mipmap.ic_loop_folder
                 else -> R.mipmap.ic_loop_single
             }
         } else {
             loopModeIcon = when (CoreService.instance?.getLoopMode()) {
-                2 -> R.mipmap.ic_loop_list
-                4 -> R.mipmap.ic_loop_random
-                3 -> R.mipmap.ic_loop_one_way
+                CoreService.LOOP_LIST -> R.mipmap.ic_loop_list
+                CoreService.LOOP_RANDOM -> R.mipmap.ic_loop_random
+                CoreService.LOOP_LIST_ONE_WAY -> R.mipmap.ic_loop_one_way
                 else -> R.mipmap.ic_loop_single
             }
         }
