@@ -76,26 +76,26 @@ class KP6869MainActivity : AppCompatActivity(), MusicUI, BleListener {
     private var userSeeking = false
 
     override fun playingStatusChanged(byUser: Boolean) {
-        val myApp = CoreService.getInstance()
+        val coreService = CoreService.getInstance()
 
         // Mode 3 takes title and artist from currentPlaying. Modes 2, 7 and 9 use the track info
         // the device reports in currentDevicePlaying. Other modes leave the text unchanged.
-        if (myApp != null && myApp.inDeviceMode == MODULE_ID_BLUETOOTH) {
-            findViewById<TextView>(R.id.tvTitle).text = myApp.currentPlaying?.title ?: ""
-            findViewById<TextView>(R.id.tvDesc).text = myApp.currentPlaying?.artist?.name ?: ""
-        } else if (myApp != null && myApp.inDeviceMode in arrayOf(MODULE_ID_PLAYER_USB, MODULE_ID_CD, MODULE_ID_NEW_USB)) {
-            findViewById<TextView>(R.id.tvTitle).text = myApp.currentDevicePlaying.title
-            findViewById<TextView>(R.id.tvDesc).text = myApp.currentDevicePlaying.artist
+        if (coreService != null && coreService.inDeviceMode == MODULE_ID_BLUETOOTH) {
+            findViewById<TextView>(R.id.tvTitle).text = coreService.currentPlaying?.title ?: ""
+            findViewById<TextView>(R.id.tvDesc).text = coreService.currentPlaying?.artist?.name ?: ""
+        } else if (coreService != null && coreService.inDeviceMode in arrayOf(MODULE_ID_PLAYER_USB, MODULE_ID_CD, MODULE_ID_NEW_USB)) {
+            findViewById<TextView>(R.id.tvTitle).text = coreService.currentDevicePlaying.title
+            findViewById<TextView>(R.id.tvDesc).text = coreService.currentDevicePlaying.artist
         }
 
         findViewById<ImageView>(R.id.imgPlayPause).setImageResource(
-                if (myApp?.isPlaying ?: false) R.mipmap.ic_pause
+                if (coreService?.isPlaying ?: false) R.mipmap.ic_pause
                 else R.mipmap.ic_play)
 
         //将进度条的刷新暂停，以免和用户拖动进度条现象
         if (!userSeeking) {
-            findViewById<SeekBar>(R.id.sb).max = myApp?.currentPlayingDuration ?: 100
-            findViewById<SeekBar>(R.id.sb).progress = myApp?.currentPlayingPosition ?: 0
+            findViewById<SeekBar>(R.id.sb).max = coreService?.currentPlayingDuration ?: 100
+            findViewById<SeekBar>(R.id.sb).progress = coreService?.currentPlayingPosition ?: 0
         }
     }
 
@@ -107,26 +107,24 @@ class KP6869MainActivity : AppCompatActivity(), MusicUI, BleListener {
 
         //播放/暂停
         findViewById<ImageView>(R.id.imgPlayPause).setOnClickListener {
-            val app = CoreService.getInstance()
+            val coreService = CoreService.getInstance()
             // With no service, the tap does nothing. Otherwise it toggles between pause and resume
             // based on isPlaying.
-            if (app != null && app.isPlaying) {
-                app.safePause()
+            if (coreService != null && coreService.isPlaying) {
+                coreService.safePause()
             } else {
-                app?.safeResume()
+                coreService?.safeResume()
             }
         }
 
         //上一首
         findViewById<ImageView>(R.id.imgPrevious).setOnClickListener {
-            val app = CoreService.getInstance()
-            app?.shuffle(false, true)
+            CoreService.getInstance()?.shuffle(false, true)
         }
 
         //下一首
         findViewById<ImageView>(R.id.imgNext).setOnClickListener {
-            val app = CoreService.getInstance()
-            app?.shuffle(true, true)
+            CoreService.getInstance()?.shuffle(true, true)
         }
 
         //进度条

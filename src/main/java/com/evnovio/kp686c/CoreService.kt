@@ -269,7 +269,7 @@ class CoreService : Service(), MusicUI, BleListener {
 
     private var notification: Future<Unit>? = null
     private val timer = Timer()
-    private var tt: TimerTask? = null
+    private var progressTask: TimerTask? = null
 
     /**
      * This has to be lazy because audioFocusChangeListener is declared below it. An eager
@@ -555,12 +555,12 @@ class CoreService : Service(), MusicUI, BleListener {
                         }
                     }
                     mp.start()
-                    tt?.cancel()
+                    progressTask?.cancel()
                     // This ticks every second to refresh progress, and the task cancels itself
                     // once playback has stopped.
                     val task = timerTask { notifyCurrentPlayingChanged(); if (!isPlaying) cancel() }
                     timer.schedule(task, 0, 1000)
-                    tt = task
+                    progressTask = task
                 } catch (e: IllegalStateException) {
                     e.printStackTrace()
                 }
@@ -585,7 +585,7 @@ class CoreService : Service(), MusicUI, BleListener {
     fun safePauseLocal(removeAudioFocusListener: Boolean = true) {
         try {
             mp.pause()
-            tt?.cancel()
+            progressTask?.cancel()
         } catch (e: IllegalStateException) {
             e.printStackTrace()
         }
@@ -720,9 +720,9 @@ class CoreService : Service(), MusicUI, BleListener {
         when (disassembleCMD(data)) {
         //获取播放模式(803)
             SLAVE_GET_REPEAT_MODE -> {
-                val l = data[5]
-                if (getDeviceLoopMode() == l) return
-                deviceLoopMode = l
+                val mode = data[5]
+                if (getDeviceLoopMode() == mode) return
+                deviceLoopMode = mode
                 notifyCurrentPlayingChanged()
             }
         //获取播放状态(800)

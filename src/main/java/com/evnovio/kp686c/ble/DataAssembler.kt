@@ -8,22 +8,22 @@ import java.nio.ByteBuffer
  * A frame is 0x55 0xAA, payload length, command high byte, command low byte, payload, checksum, so
  * it is always the payload size plus 6 bytes. SLAVE_PLAY with no payload gives 55 AA 00 03 01 FC.
  */
-fun assembleData(cmd: Short, vararg thisArray: Byte): ByteArray {
+fun assembleData(cmd: Short, vararg data: Byte): ByteArray {
     val ret = mutableListOf<Byte>()
     ret.add(0x55)
     ret.add((0xaa).toByte())
     // This counts only the payload, so the payload has to stay under 256 bytes to fit in this
     // byte.
-    ret.add(thisArray.size.toByte())
+    ret.add(data.size.toByte())
 
     ret.addAll(cmd.toByteArray().asIterable())
-    ret.addAll(thisArray.asIterable())
+    ret.addAll(data.asIterable())
 
     // Summing signed bytes leaves the same low 8 bits as summing unsigned ones, and only those
     // survive the toByte below. The length byte is added on the next line.
-    var ck = thisArray.sum() + cmd.toByteArray().sum()
+    val sum = data.sum() + cmd.toByteArray().sum()
     // checksum: negated sum of length, command and payload bytes
-    ret.add((0 - (thisArray.size + ck)).toByte())
+    ret.add((0 - (data.size + sum)).toByte())
     return ret.toByteArray()
 }
 
@@ -38,7 +38,7 @@ fun ByteArray.isDataInvalid(): Boolean {
         return true
     }
     // negated sum of everything between the header and the checksum byte; 0xfe is accepted as well
-    var calculatedCheckSum = (-(2 until size - 1).sumOf { this[it].toInt() }).toByte()
+    val calculatedCheckSum = (-(2 until size - 1).sumOf { this[it].toInt() }).toByte()
     if (calculatedCheckSum != last() && last() != 0xfe.toByte()) {
         log("DataCheckSumErr!!!: expect $calculatedCheckSum found ${last()}")
         return true
