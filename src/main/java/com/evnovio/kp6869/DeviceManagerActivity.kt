@@ -20,7 +20,7 @@ class DeviceManagerActivity : AppCompatActivity(), BleListener {
         val prefName = "${packageName}_pref.xml"
         // A missing key falls back to an empty string, which the blank check treats as no saved
         // device.
-        val lastMac = getSharedPreferences(prefName, Context.MODE_PRIVATE).getString("lastConnectedMac", "") as String
+        val lastMac = getSharedPreferences(prefName, Context.MODE_PRIVATE).getString("lastConnectedMac", "")
         // reconnect to the last device unless it is already connected
         if (!lastMac.isBlank() && BleService.instance?.connectedDevices?.any { it.macAddress == lastMac } != true)
             BleService.instance?.connectMac(lastMac)

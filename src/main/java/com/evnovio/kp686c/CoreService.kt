@@ -194,13 +194,8 @@ class CoreService : Service(), MusicUI, BleListener {
         }
 
     var isDevicePlaying = false
-        set(value) {
-            field = value
-        }
 
     var inDeviceMode: Byte = MODULE_ID_BLUETOOTH
-        @JvmName("getInDeviceMode")
-        get() = field
         @JvmName("assignInDeviceMode")
         set(value) {
             if (value != MODULE_ID_BLUETOOTH) {
@@ -222,12 +217,6 @@ class CoreService : Service(), MusicUI, BleListener {
 
     val currentPlayingList = arrayListOf<Music>()
     var playingListMode: String? = null
-        @JvmName("getPlayingListMode")
-        get() = field
-        @JvmName("setPlayingListMode")
-        set(value) {
-            field = value
-        }
 
     private var loopMode = 0
     fun setLoopMode(value: Int) {

@@ -99,8 +99,7 @@ class DeviceScannerActivity : BleActivity(),SwipeRefreshLayout.OnRefreshListener
                 startConnecting()
                 DeviceManager.add(it)
             } else {
-                val toast = Toast.makeText(this, R.string.can_only_connect_one_device, Toast.LENGTH_SHORT)
-                toast.show()
+                Toast.makeText(this, R.string.can_only_connect_one_device, Toast.LENGTH_SHORT).show()
             }
 
         }
@@ -142,8 +141,7 @@ class DeviceScannerActivity : BleActivity(),SwipeRefreshLayout.OnRefreshListener
 
         // Callers can pass finishAfterConnected to close this screen once a connection succeeds.
         if (intent.getBooleanExtra("finishAfterConnected", false)) {
-            val toast = Toast.makeText(this, R.string.device_connected, Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(this, R.string.device_connected, Toast.LENGTH_SHORT).show()
             finish()
         }
     }

@@ -99,7 +99,7 @@ class FmActivity : AppCompatActivity(), IndicateListener, BleListener
             {
                 dataList.contains(freq) ->
                 {
-                    Toast.makeText(this, "Already saved", Toast.LENGTH_SHORT).also { it.show() }
+                    Toast.makeText(this, "Already saved", Toast.LENGTH_SHORT).show()
                     return@FmAdapter
                 }
                 dataList.size >= 30 -> return@FmAdapter

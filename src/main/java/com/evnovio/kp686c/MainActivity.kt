@@ -29,7 +29,7 @@ class MainActivity : BleActivity() {
         tvDevices.setOnClickListener { startActivity<DeviceScannerActivity>() }
 
         if (DeviceManager.operatingDevices.isNotEmpty()) return
-        val mac = getSharedPreferences(packageName + "_pref.xml", Context.MODE_PRIVATE).getString("lastConnectMac", "") as String
+        val mac = getSharedPreferences(packageName + "_pref.xml", Context.MODE_PRIVATE).getString("lastConnectMac", "")
         if (mac.isBlank()) {
             startActivity<DeviceScannerActivity>("finishAfterConnected" to true)
         } else {

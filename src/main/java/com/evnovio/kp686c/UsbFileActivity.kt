@@ -31,8 +31,6 @@ import com.evnovio.kutil.log
 import com.evnovio.kutil.toUInt
 import com.polidea.rxandroidble.RxBleDevice
 import java.nio.ByteBuffer
-import kotlin.jvm.Transient
-import kotlin.text.Charsets
 import org.jetbrains.anko.startActivity
 
 class UsbFileActivity : AppCompatActivity(), IndicateListener, BleListener {
@@ -168,7 +166,7 @@ class UsbFileActivity : AppCompatActivity(), IndicateListener, BleListener {
 
     var isQuerying = false
     val queryingFiles = ArrayList<DeviceFile>()
-    @Transient private var inFront = false
+    private var inFront = false
 
     private fun ls(autoQuery: Boolean = true) {
         val parent = folders.lastOrNull() ?: return

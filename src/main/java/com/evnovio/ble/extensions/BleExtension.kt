@@ -9,7 +9,7 @@ var RxBleDevice.alias: String
         val ble = BleService.instance ?: return readableName
         // aliases live in the app's own preference file, keyed by the MAC address without colons
         val prefs = ble.getSharedPreferences(ble.packageName + "_pref.xml", 0)
-        val saved = prefs.getString("alias_" + macAddress.replace(":", ""), "") as String
+        val saved = prefs.getString("alias_" + macAddress.replace(":", ""), "")
         // A blank or missing alias falls back to readableName, so saving an empty alias clears it.
         return if (saved.isBlank()) readableName else saved
     }

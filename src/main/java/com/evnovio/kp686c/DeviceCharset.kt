@@ -1,7 +1,6 @@
 package com.evnovio.kp686c
 
 import java.nio.charset.Charset
-import kotlin.text.Charsets
 
 /**
  * Any unlisted byte falls back to UTF-16BE.
