@@ -265,7 +265,7 @@ class CoreService : Service(), MusicUI, BleListener {
      * initializer would run before that listener is assigned and pass null to the builder.
      */
     private val audioFocusRequest: AudioFocusRequest? by lazy {
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                     .setOnAudioFocusChangeListener(audioFocusChangeListener)
                     .build()
@@ -288,7 +288,7 @@ class CoreService : Service(), MusicUI, BleListener {
         // instance is set and the scan finishes synchronously before the start callback runs, so
         // the callback sees the filled lists.
         instance = this
-        if (Build.VERSION.SDK_INT >= 26) getSystemService(NotificationManager::class.java)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getSystemService(NotificationManager::class.java)
                 .createNotificationChannel(NotificationChannel("playing", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW))
         startScanning()
 
@@ -687,7 +687,7 @@ class CoreService : Service(), MusicUI, BleListener {
 
     private fun startAudioFocusListening() {
         (getSystemService(Context.AUDIO_SERVICE) as? AudioManager)?.apply {
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 audioFocusRequest?.run { requestAudioFocus(this) }
             } else {
                 requestAudioFocus(audioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
@@ -697,7 +697,7 @@ class CoreService : Service(), MusicUI, BleListener {
 
     private fun stopAudioFocusListening() {
         (getSystemService(Context.AUDIO_SERVICE) as? AudioManager)?.apply {
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 audioFocusRequest?.run { abandonAudioFocusRequest(this) }
             } else {
                 abandonAudioFocus(audioFocusChangeListener)

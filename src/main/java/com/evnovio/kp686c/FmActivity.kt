@@ -119,7 +119,7 @@ class FmActivity : AppCompatActivity(), IndicateListener, BleListener
     /**
      * current frequency
      */
-    private var currentFrequency = 76.0
+    private var currentFrequency = minFrequency
         set(value)
         {
             field = value

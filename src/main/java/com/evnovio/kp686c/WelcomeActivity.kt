@@ -5,6 +5,7 @@ import android.annotation.SuppressLint
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.provider.Settings
 import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.Toast
@@ -22,7 +23,7 @@ class WelcomeActivity : TransparentActivity() {
                 .setTitle(R.string.permission_denied)
                 .setMessage(R.string.permissions_denied_desc2)
                 .setPositiveButton(R.string.goto_settings) { _, _ ->
-                    val intent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
+                    val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                     // The package URI opens the details page for this app.
                     intent.data = Uri.parse("package:" + packageName)
                     startActivity(intent)
